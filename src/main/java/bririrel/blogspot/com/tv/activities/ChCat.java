@@ -2,6 +2,7 @@ package bririrel.blogspot.com.tv.activities;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.AdapterView;
@@ -33,7 +34,7 @@ public class ChCat extends Activity implements AdapterView.OnItemClickListener, 
 		// Rows are edited in place on these Category objects, and the same list is sent back as
 		// the result.
 		cat = intent.getParcelableArrayListExtra("cat");
-		ArrayList<Category> imgcat = intent.getParcelableArrayListExtra("imgcat");
+		ArrayList<Bitmap> imgcat = intent.getParcelableArrayListExtra("imgcat");
 		ListView lv = (ListView) findViewById(R.id.listView1);
 		catadapter catadapter = new catadapter(this, imgcat,cat);
 		lv.setAdapter(catadapter);

@@ -404,7 +404,7 @@ public class ListChActivity extends FragmentActivity implements OnClickBackButto
 			}
 			else
 			{
-				cbla.db.deleteIndex(((SetupChannel)cbla.getItem(current_index)).id);
+				cbla.db.deleteZoneOffset(Integer.parseInt(((SetupChannel)cbla.getItem(current_index)).id));
 				cbla.notifyDataSetChanged();				
 			
 				String[] ss= new String[channels.size()];
