@@ -1,0 +1,134 @@
+package bririrel.blogspot.com.tv;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Service;
+import android.content.Intent;
+import android.os.Environment;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import calendarstub.CalendarProvider;
+
+/**
+ * The host's part under Robolectric, shared by Start and the tests: storage mounted, the calendar
+ * stand-in registered, and every activity or service the app starts started in turn, as Android
+ * would, until nothing new is started.
+ */
+public class Host {
+	public final Application app;
+	public final List<ActivityController<? extends Activity>> activities = new ArrayList<>();
+
+	public Host() {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		Robolectric.setupContentProvider(CalendarProvider.class, "com.android.calendar");
+		app = RuntimeEnvironment.getApplication();
+	}
+
+	/** Launches the app as the launcher does, then follows what it starts. */
+	public Activity launch() {
+		Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+		app.startActivity(launch);
+		return pump();
+	}
+
+	/** Starts an activity as if another app had, then follows what it starts. */
+	public Activity start(Intent intent) {
+		app.startActivity(intent);
+		return pump();
+	}
+
+	/** Starts whatever the app has asked for, until nothing new is asked; returns the foreground. */
+	@SuppressWarnings("unchecked")
+	public Activity pump() {
+		while (true) {
+			idle();
+			Intent next = shadowOf(app).getNextStartedActivity();
+			if (next != null) {
+				if (next.getComponent() != null) {
+					try {
+						Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(next.getComponent().getClassName());
+						activities.add(Robolectric.buildActivity(cls, next).setup());
+					} catch (ClassNotFoundException e) {
+						throw new AssertionError(e);
+					}
+				}
+				continue;
+			}
+			Intent service = shadowOf(app).getNextStartedService();
+			if (service != null) {
+				startService(service);
+				continue;
+			}
+			return foreground();
+		}
+	}
+
+	@SuppressWarnings("unchecked")
+	private void startService(Intent intent) {
+		try {
+			Class<? extends Service> cls = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
+			Robolectric.buildService(cls, intent).create().startCommand(0, 1);
+		} catch (ClassNotFoundException e) {
+			throw new AssertionError(e);
+		}
+		waitFor(() -> !GetProgramsOnWeek.status, 60000);
+	}
+
+	/** The newest activity that has not finished. */
+	public Activity foreground() {
+		for (int i = activities.size() - 1; i >= 0; i--)
+			if (!activities.get(i).get().isFinishing())
+				return activities.get(i).get();
+		return null;
+	}
+
+	public static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Polls the app's own background threads: sleeps and idles the main looper until done. */
+	public static void waitFor(java.util.function.BooleanSupplier done, long millis) {
+		long end = System.currentTimeMillis() + millis;
+		while (!done.getAsBoolean()) {
+			if (System.currentTimeMillis() > end)
+				throw new AssertionError("timed out");
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				throw new AssertionError(e);
+			}
+			idle();
+		}
+		idle();
+	}
+
+	/** The texts of the visible views of an activity's window, action bar included. */
+	public static List<String> texts(Activity activity) {
+		List<String> out = new ArrayList<>();
+		collect(activity.getWindow().getDecorView(), out);
+		return out;
+	}
+
+	private static void collect(View v, List<String> out) {
+		if (v.getVisibility() != View.VISIBLE)
+			return;
+		if (v instanceof TextView && ((TextView) v).getText().length() > 0)
+			out.add(((TextView) v).getText().toString());
+		if (v instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
+				collect(((ViewGroup) v).getChildAt(i), out);
+	}
+}
