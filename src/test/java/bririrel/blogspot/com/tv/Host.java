@@ -30,6 +30,8 @@ import calendarstub.CalendarProvider;
 public class Host {
 	public final Application app;
 	public final List<ActivityController<? extends Activity>> activities = new ArrayList<>();
+	/** For each started activity: who started it, with what intent and request code. */
+	private final List<Object[]> starts = new ArrayList<>();
 
 	public Host() {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
@@ -55,18 +57,23 @@ public class Host {
 	public Activity pump() {
 		while (true) {
 			idle();
+			Activity caller = foreground();
 			Intent next = shadowOf(app).getNextStartedActivity();
 			if (next != null) {
+				int requestCode = caller == null ? -1 : shadowOf(caller).getNextStartedActivityForResult().requestCode;
 				if (next.getComponent() != null) {
 					try {
 						Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(next.getComponent().getClassName());
 						activities.add(Robolectric.buildActivity(cls, next).setup());
+						starts.add(new Object[] { caller, next, requestCode });
 					} catch (ClassNotFoundException e) {
 						throw new AssertionError(e);
 					}
 				}
 				continue;
 			}
+			if (deliverResult())
+				continue;
 			Intent service = shadowOf(app).getNextStartedService();
 			if (service != null) {
 				startService(service);
@@ -74,6 +81,21 @@ public class Host {
 			}
 			return foreground();
 		}
+	}
+
+	/** Hands the result of a finished activity to the one that started it for a result. */
+	private boolean deliverResult() {
+		for (int i = 0; i < activities.size(); i++) {
+			Activity child = activities.get(i).get();
+			Object[] start = starts.get(i);
+			if (child.isFinishing() && start[0] != null && (Integer) start[2] >= 0) {
+				start[2] = -1;
+				shadowOf((Activity) start[0]).receiveResult((Intent) start[1], shadowOf(child).getResultCode(),
+						shadowOf(child).getResultIntent());
+				return true;
+			}
+		}
+		return false;
 	}
 
 	@SuppressWarnings("unchecked")
@@ -87,11 +109,42 @@ public class Host {
 		waitFor(() -> !GetProgramsOnWeek.status, 60000);
 	}
 
+	/** Saved settings as the setup leaves them: Moscow, three favourites, the stand-in's calendar. */
+	public WorkData configure() {
+		WorkData workdata = new WorkData();
+		workdata.setNewRegion(new City("Москва", 5506, 70));
+		workdata.favorites = "%Первый канал%1.%Россия 1%2.%Культура%4";
+		workdata.mCalendarID = "1";
+		workdata.mCalendarName = "Мой календарь";
+		workdata.SaveFromPrefs(app);
+		return workdata;
+	}
+
+	/** Downloads the given days as the app does after "get": GetProgramsOnWeek without the cache step. */
+	public void download(WorkData workdata, long... days) {
+		app.startService(new Intent(app, GetProgramsOnWeek.class).setAction(GetProgramsOnWeek.GET_PROGRAMS)
+				.putExtra("workdata", workdata).putExtra("flg_load_cach", false).putExtra("dates", days));
+		pump();
+	}
+
 	/** The newest activity that has not finished. */
 	public Activity foreground() {
 		for (int i = activities.size() - 1; i >= 0; i--)
 			if (!activities.get(i).get().isFinishing())
 				return activities.get(i).get();
+		return null;
+	}
+
+	/** The first view of a window's tree that is of the given class. */
+	public static <T extends View> T find(View v, Class<T> cls) {
+		if (cls.isInstance(v))
+			return cls.cast(v);
+		if (v instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				T found = find(((ViewGroup) v).getChildAt(i), cls);
+				if (found != null)
+					return found;
+			}
 		return null;
 	}
 

@@ -126,6 +126,7 @@ public class Settings extends PreferenceActivity implements Preference.OnPrefere
 		calendars.setSummary(workdata.mCalendarName);
 		calendars.setOnPreferenceChangeListener(this);
 
+		updateResult();
 		setBusy(true);
 		new SettingsLoadingThread(handler, this, setupparc, true).start();
 	}
@@ -206,6 +207,7 @@ public class Settings extends PreferenceActivity implements Preference.OnPrefere
 			workdata.mCalendarName = calendar.GetCalnames().get(i);
 			preference.setSummary(workdata.mCalendarName);
 			changed = true;
+			updateResult();
 			return true;
 		} else if (key.equals("theme_resid")) {
 			ed.putInt(key, themes[Integer.parseInt((String) newValue)]);
@@ -219,6 +221,7 @@ public class Settings extends PreferenceActivity implements Preference.OnPrefere
 		ed.commit();
 		if (RESTART_KEYS.contains(key))
 			restart = true;
+		updateResult();
 		return true;
 	}
 
@@ -232,6 +235,7 @@ public class Settings extends PreferenceActivity implements Preference.OnPrefere
 			workdata.setNewRegion(setupparc.cityList.get(index));
 			regionPreference.setDefaultValue(index);
 			changed = true;
+			updateResult();
 			setBusy(true);
 			new Thread() {
 				public void run() {
@@ -241,17 +245,20 @@ public class Settings extends PreferenceActivity implements Preference.OnPrefere
 				}
 			}.start();
 		} else if (requestCode == REQUEST_CHANNELS && resultCode == REQUEST_CHANNELS && data != null) {
-			ArrayList<SetupChannel> list = data.getParcelableArrayListExtra(getPackageName() + "channels");
+			// A copy: within one process the extra may be channelList itself.
+			ArrayList<SetupChannel> list = new ArrayList<SetupChannel>(
+					data.<SetupChannel>getParcelableArrayListExtra(getPackageName() + "channels"));
 			setupparc.channelList.clear();
 			setupparc.channelList.addAll(list);
 			setupparc.SetChannels();
 			setupparc.Save(this);
 			changed = true;
+			updateResult();
 		}
 	}
 
-	@Override
-	public void finish() {
+	/** The answer to the caller, set again after every change. */
+	private void updateResult() {
 		Intent result = new Intent();
 		result.putExtra("flg_restart", restart);
 		if (changed) {
@@ -260,7 +267,6 @@ public class Settings extends PreferenceActivity implements Preference.OnPrefere
 			setResult(RESULT_OK, result);
 		} else
 			setResult(RESULT_CANCELED, result);
-		super.finish();
 	}
 
 	@Override
