@@ -120,10 +120,10 @@ public class Host {
 		return workdata;
 	}
 
-	/** Downloads the given days as the app does after "get": GetProgramsOnWeek without the cache step. */
-	public void download(WorkData workdata, long... days) {
+	/** Downloads the given days as the app does, with the cache step (logos) as after the setup. */
+	public void download(WorkData workdata, boolean cache, long... days) {
 		app.startService(new Intent(app, GetProgramsOnWeek.class).setAction(GetProgramsOnWeek.GET_PROGRAMS)
-				.putExtra("workdata", workdata).putExtra("flg_load_cach", false).putExtra("dates", days));
+				.putExtra("workdata", workdata).putExtra("flg_load_cach", cache).putExtra("dates", days));
 		pump();
 	}
 
