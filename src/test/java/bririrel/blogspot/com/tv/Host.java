@@ -48,7 +48,7 @@ public class Host {
 
 	/** Starts an activity as if another app had, then follows what it starts. */
 	public Activity start(Intent intent) {
-		app.startActivity(intent);
+		app.startActivity(intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
 		return pump();
 	}
 

@@ -1,0 +1,304 @@
+package bririrel.blogspot.com.tv;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
+import android.preference.PreferenceManager;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ExpandableListAdapter;
+import android.widget.GridView;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.util.Date;
+import java.util.Map;
+
+import bririrel.blogspot.com.tv.activities.AboutActivity;
+import bririrel.blogspot.com.tv.activities.ChannelBoardActivity;
+import bririrel.blogspot.com.tv.activities.ExportActivity;
+import bririrel.blogspot.com.tv.activities.FormatRememberActivity;
+import bririrel.blogspot.com.tv.activities.ListCityActivity;
+import bririrel.blogspot.com.tv.activities.ListProgramActivity;
+import bririrel.blogspot.com.tv.activities.NowActivity;
+import bririrel.blogspot.com.tv.activities.ProgramActivity;
+import bririrel.blogspot.com.tv.activities.SearchActivity;
+import bririrel.blogspot.com.tv.activities.ViewerProgramActivity;
+
+/** The screens a user reaches once a day is downloaded: jobs 1 and 5 to 16. */
+@RunWith(RobolectricTestRunner.class)
+public class ScreensTest {
+	private static final Uri EVENTS = Uri.parse("content://com.android.calendar/events");
+	private final Host host = new Host();
+	private WorkData workdata;
+
+	private void downloadToday() {
+		workdata = host.configure();
+		host.download(workdata, false, new Date().getTime());
+	}
+
+	private void startWith(int screen) {
+		host.app.getSharedPreferences(util.SHARED_PREFERENCES_NAME, 0).edit().putInt("startactivity", screen).commit();
+	}
+
+	/** The tree at 8:00 of today. */
+	private ProgramActivity tree() {
+		downloadToday();
+		ProgramActivity activity = (ProgramActivity) host.launch();
+		activity.onTimeSet(8, 0);
+		Host.waitFor(() -> activity.expandableListView.getVisibility() == View.VISIBLE, 10000);
+		return activity;
+	}
+
+	private static int child(ExpandableListAdapter adapter, int group, String name) {
+		for (int i = 0; i < adapter.getChildrenCount(group); i++)
+			if (name.equals(((Map<?, ?>) adapter.getChild(group, i)).get(Program.PROGRAMNAME)))
+				return i;
+		throw new AssertionError(name);
+	}
+
+	private ViewerProgramActivity openIronyOfFate(ProgramActivity activity) {
+		int c = child(activity.expandableListView.getExpandableListAdapter(), 0, "Ирония судьбы");
+		activity.onChildClick(activity.expandableListView, null, 0, c, 0);
+		return (ViewerProgramActivity) host.pump();
+	}
+
+	private int events(String title) {
+		try (Cursor cursor = host.app.getContentResolver().query(EVENTS, null, "title=?", new String[] { title }, null)) {
+			return cursor.getCount();
+		}
+	}
+
+	@Test
+	public void launcherOpensTheSavedStartScreen() {
+		host.configure();
+		startWith(2);
+		assertTrue(host.launch() instanceof ChannelBoardActivity);
+	}
+
+	@Test
+	public void nowListShowsWhatIsOnAirAndFindsAChannel() {
+		downloadToday();
+		startWith(1);
+		host.app.getSharedPreferences(util.SHARED_PREFERENCES_NAME, 0).edit().putBoolean("search_editTxt", true).commit();
+		NowActivity activity = (NowActivity) host.launch();
+		ListView list = (ListView) activity.findViewById(R.id.ListView);
+		Host.waitFor(() -> list.getAdapter().getCount() > 0, 10000);
+		assertEquals("Первый канал", ((ProgramItem) list.getAdapter().getItem(0)).CHANNELNAME);
+		EditText search = (EditText) activity.findViewById(R.id.search_editTxt);
+		assertEquals(View.VISIBLE, search.getVisibility());
+		search.setText("Культура");
+		Host.waitFor(() -> list.getSelectedItemPosition() > 0, 5000);
+		assertEquals("Культура", ((ProgramItem) list.getAdapter().getItem(list.getSelectedItemPosition())).CHANNELNAME);
+	}
+
+	@Test
+	public void boardOpensAChannelOnlyWithThePaidFlag() {
+		downloadToday();
+		startWith(2);
+		ChannelBoardActivity activity = (ChannelBoardActivity) host.launch();
+		GridView grid = (GridView) activity.findViewById(R.id.gridlayout);
+		Host.waitFor(() -> grid.getAdapter() != null, 10000);
+		assertEquals(3, grid.getAdapter().getCount());
+		grid.performItemClick(null, 2, 0);
+		assertEquals(host.app.getString(R.string.notchannelboard), ShadowToast.getTextOfLatestToast());
+		assertNull(shadowOf(host.app).peekNextStartedActivity());
+
+		host.app.getSharedPreferences(util.SHARED_PREFERENCES_NAME, 0).edit().putBoolean(util.CLOSE_BANNERS, true).commit();
+		grid.performItemClick(null, 2, 0);
+		Activity list = host.pump();
+		assertTrue(list instanceof ListProgramActivity);
+		assertEquals("Культура", ((TextView) list.findViewById(R.id.channelname)).getText().toString());
+	}
+
+	@Test
+	public void channelHeaderOpensThatChannelsPrograms() {
+		ProgramActivity activity = tree();
+		ExpandableListAdapter adapter = activity.expandableListView.getExpandableListAdapter();
+		View group = adapter.getGroupView(1, false, null, activity.expandableListView);
+		group.findViewById(R.id.frameLayout1).performClick();
+		Activity list = host.pump();
+		assertTrue(list instanceof ListProgramActivity);
+		ListView programs = (ListView) list.findViewById(R.id.listView);
+		assertEquals("Россия 1", ((TextView) list.findViewById(R.id.channelname)).getText().toString());
+		// The whole day of that channel, the evening before included.
+		assertEquals(20, programs.getAdapter().getCount());
+		assertEquals("Утро России", ((Map<?, ?>) programs.getAdapter().getItem(10)).get(Program.PROGRAMNAME));
+	}
+
+	@Test
+	public void detailsShowAnnotationAndAsManyPicturesAsSet() {
+		PreferenceManager.getDefaultSharedPreferences(host.app).edit().putString("prefNumberPics", "2").commit();
+		ViewerProgramActivity viewer = openIronyOfFate(tree());
+		assertEquals("Ирония судьбы", ((TextView) viewer.findViewById(R.id.name)).getText().toString());
+		assertEquals("Первый канал", ((TextView) viewer.findViewById(R.id.channelname)).getText().toString());
+		assertTrue(((TextView) viewer.findViewById(R.id.time)).getText().toString().startsWith("21:45 - 00:30"));
+		LinearLayout pictures = (LinearLayout) viewer.findViewById(R.id.pictures);
+		Host.waitFor(() -> pictures.getChildCount() == 2, 10000);
+		String annotation = ((TextView) viewer.findViewById(R.id.annotation)).getText().toString();
+		for (String part : new String[] { "Режиссёр: Эльдар Рязанов", "Андрей Мягков, Барбара Брыльска",
+				"Жанр: комедия, мелодрама", "Производство: Мосфильм", "Страна: СССР", "Год: 1975", "друзья ходят в баню" })
+			assertTrue(annotation, annotation.contains(part));
+	}
+
+	@Test
+	public void detailsOfAnUnknownProgramShowTheErrorText() {
+		workdata = host.configure();
+		Activity viewer = host.start(new Intent(host.app, ViewerProgramActivity.class).putExtra("workdata", workdata)
+				.putExtra("programID", "999999").putExtra("programname", "?").putExtra("channelid", "1")
+				.putExtra("channelname", "Первый канал"));
+		TextView annotation = (TextView) viewer.findViewById(R.id.annotation);
+		Host.waitFor(() -> annotation.getText().toString().equals(host.app.getString(R.string.annotation_error)), 10000);
+	}
+
+	@Test
+	public void programDialogItemsDoWhatTheySay() {
+		ProgramActivity activity = tree();
+		int c = child(activity.expandableListView.getExpandableListAdapter(), 0, "Ирония судьбы");
+		String[] actions = { ViewerProgramActivity.class.getName(), Intent.ACTION_CHOOSER, SearchActivity.class.getName(), null,
+				"android.intent.action.WEB_SEARCH" };
+		for (int item = 0; item < actions.length; item++) {
+			activity.setGroupPosition(0);
+			activity.setChildPosition(c);
+			activity.showDialog(ProgramActivity.DIALOG_CLICKPROG);
+			shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(item);
+			Intent started = shadowOf(host.app).getNextStartedActivity();
+			if (actions[item] == null) {
+				assertNull(started);
+				assertEquals(1, events("ТВ Первый канал Ирония судьбы"));
+			} else if (started.getComponent() != null)
+				assertEquals(actions[item], started.getComponent().getClassName());
+			else
+				assertEquals(actions[item], started.getAction());
+			if (item == 2)
+				assertEquals("Ирония судьбы", started.getStringExtra("query"));
+			if (item == 4)
+				assertEquals("Ирония судьбы", started.getStringExtra("query"));
+		}
+	}
+
+	@Test
+	public void searchShowsRepeatsUnderDayAndChannelHeaders() {
+		downloadToday();
+		host.download(workdata, false, new Date().getTime() + 24L * 3600 * 1000);
+		SearchActivity search = (SearchActivity) host.start(new Intent(host.app, SearchActivity.class)
+				.setAction(Intent.ACTION_SEARCH).putExtra("query", "ирония"));
+		ListView list = (ListView) search.findViewById(R.id.listView);
+		Host.waitFor(() -> list.getAdapter() != null, 10000);
+		// Two days; each day's file holds the film on three channels, the evening before included.
+		SearchListAdapter adapter = (SearchListAdapter) list.getAdapter();
+		int[] types = { 1, 0, 2, 0, 2, 0, 1, 0, 2, 0, 2, 0 };
+		assertEquals(types.length, adapter.getCount());
+		for (int i = 0; i < types.length; i++)
+			assertEquals(types[i], adapter.getItemViewType(i));
+		assertEquals("Культура", ((ProgramItem) adapter.getItem(5)).CHANNELNAME);
+		TextView name = (TextView) adapter.getView(2, null, list).findViewById(R.id.name);
+		android.text.Spanned text = (android.text.Spanned) name.getText();
+		assertEquals(1, text.getSpans(0, 6, android.text.style.BackgroundColorSpan.class).length);
+		assertEquals(View.GONE, search.findViewById(R.id.empty).getVisibility());
+
+		SearchActivity none = (SearchActivity) host.start(new Intent(host.app, SearchActivity.class)
+				.setAction(Intent.ACTION_SEARCH).putExtra("query", "нет такой передачи"));
+		Host.waitFor(() -> none.findViewById(R.id.empty).getVisibility() == View.VISIBLE, 10000);
+	}
+
+	@Test
+	public void reminderTogglesTheEventAndTheBell() {
+		ViewerProgramActivity viewer = openIronyOfFate(tree());
+		View bell = viewer.findViewById(R.id.bellView);
+		assertEquals(View.INVISIBLE, bell.getVisibility());
+		viewer.findViewById(R.id.reminder_btn).performClick();
+		assertEquals(1, events("ТВ Первый канал Ирония судьбы"));
+		assertEquals(View.VISIBLE, bell.getVisibility());
+		assertEquals(Activity.RESULT_OK, shadowOf(viewer).getResultCode());
+		viewer.findViewById(R.id.reminder_btn).performClick();
+		assertEquals(0, events("ТВ Первый канал Ирония судьбы"));
+		assertEquals(View.INVISIBLE, bell.getVisibility());
+	}
+
+	@Test
+	public void reminderTemplatesAreSavedAndUsedInTheTitle() {
+		workdata = host.configure();
+		Activity templates = host.start(new Intent(host.app, FormatRememberActivity.class));
+		((EditText) templates.findViewById(R.id.title_editText)).setText("%nc %pn (%ch)");
+		templates.findViewById(R.id.firststart_btn).performClick();
+		assertTrue(templates.isFinishing());
+		new DataHelper(host.app).insert_index("1", 5);
+		host.download(workdata, false, new Date().getTime());
+		ProgramActivity activity = (ProgramActivity) host.launch();
+		activity.onTimeSet(8, 0);
+		Host.waitFor(() -> activity.expandableListView.getVisibility() == View.VISIBLE, 10000);
+		openIronyOfFate(activity).findViewById(R.id.reminder_btn).performClick();
+		assertEquals(1, events("5 Ирония судьбы (Первый канал)"));
+	}
+
+	@Test
+	public void exportIsRefusedUnpaidAndWrittenWithThePaidFlag() throws Exception {
+		ProgramActivity activity = tree();
+		activity.onOptionsItemSelected(new RoboMenuItem(R.id.item_export_listtv));
+		assertEquals(host.app.getString(R.string.exportnotenable), ShadowToast.getTextOfLatestToast());
+		assertNull(shadowOf(host.app).peekNextStartedActivity());
+
+		host.app.getSharedPreferences(util.SHARED_PREFERENCES_NAME, 0).edit().putBoolean(util.CLOSE_BANNERS, true).commit();
+		activity.onOptionsItemSelected(new RoboMenuItem(R.id.item_export_listtv));
+		Activity export = host.pump();
+		assertTrue(export instanceof ExportActivity);
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		Host.idle();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		Host.waitFor(export::isFinishing, 10000);
+		File[] files = new File(Setupparc.GetPathToData(host.app)).listFiles((dir, name) -> name.startsWith("ListTV_"));
+		assertEquals(1, files.length);
+		String html = new String(java.nio.file.Files.readAllBytes(files[0].toPath()), "windows-1251");
+		assertTrue(html.contains("Первый канал"));
+		assertTrue(html.contains("21:45  Ирония судьбы"));
+	}
+
+	@Test
+	public void settingsStoreTextSizeAsAnIntAndRestartTheCaller() {
+		host.configure();
+		Activity settings = host.start(new Intent(host.app, bririrel.blogspot.com.tv.activities.Settings.class));
+		android.preference.ListPreference size = (android.preference.ListPreference) ((android.preference.PreferenceActivity) settings)
+				.findPreference("text_size");
+		assertTrue(size.getOnPreferenceChangeListener().onPreferenceChange(size, "18"));
+		assertEquals(18, host.app.getSharedPreferences(util.SHARED_PREFERENCES_NAME, 0).getInt("text_size", 0));
+		assertTrue(shadowOf(settings).getResultIntent().getBooleanExtra("flg_restart", false));
+		assertEquals(R.style.Theme_Light18, util.getThemeID(host.app.getApplicationContext()));
+		SetupTest.waitIdle();
+	}
+
+	@Test
+	public void aboutShowsNameVersionAndText() {
+		Activity about = host.start(new Intent(host.app, AboutActivity.class));
+		assertTrue(Host.texts(about).contains("ТВ программа 1.0"));
+		assertTrue(((TextView) about.findViewById(R.id.textView1)).getText().toString().contains("bririrel.blogspot.com"));
+	}
+
+	@Test
+	public void cityListReturnsTheChosenCitysId() {
+		CityList cities = new CityList();
+		cities.add(new City("Москва", 5506, 70));
+		cities.add(new City("Новосибирск", 2360, 72));
+		String pkg = host.app.getPackageName();
+		Activity picker = host.start(new Intent(host.app, ListCityActivity.class)
+				.putExtra(pkg + ListCityActivity.CITYLIST, (android.os.Parcelable) cities).putExtra(pkg + ListCityActivity.POSITION, 1));
+		picker.onKeyDown(android.view.KeyEvent.KEYCODE_BACK, new android.view.KeyEvent(0, android.view.KeyEvent.KEYCODE_BACK));
+		assertEquals(2360, shadowOf(picker).getResultIntent().getIntExtra(ListCityActivity.POSITION, 0));
+	}
+}
