@@ -14,6 +14,7 @@ import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ExpandableListAdapter;
+import android.widget.ExpandableListView;
 import android.widget.GridView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
@@ -219,17 +220,41 @@ public class ScreensTest {
 	}
 
 	@Test
+	public void checkedSearchRowsGetRemindersAndBells() {
+		downloadToday();
+		SearchActivity search = (SearchActivity) host.start(new Intent(host.app, SearchActivity.class)
+				.setAction(Intent.ACTION_SEARCH).putExtra("query", "Вести"));
+		ListView list = (ListView) search.findViewById(R.id.listView);
+		Host.waitFor(() -> list.getAdapter() != null, 10000);
+		SearchListAdapter adapter = (SearchListAdapter) list.getAdapter();
+		for (int row = 0; row < 2; row++)
+			((android.widget.CheckBox) adapter.getView(row, null, list).findViewById(R.id.selected_cBx)).performClick();
+		search.onOptionsItemSelected(new RoboMenuItem(1));
+		assertEquals(2, events("ТВ Россия 1 Вести"));
+		assertEquals(View.VISIBLE, adapter.getView(0, null, list).findViewById(R.id.bellView).getVisibility());
+		assertEquals(View.INVISIBLE, adapter.getView(2, null, list).findViewById(R.id.bellView).getVisibility());
+	}
+
+	@Test
 	public void reminderTogglesTheEventAndTheBell() {
-		ViewerProgramActivity viewer = openIronyOfFate(tree());
+		ProgramActivity tree = tree();
+		ViewerProgramActivity viewer = openIronyOfFate(tree);
 		View bell = viewer.findViewById(R.id.bellView);
 		assertEquals(View.INVISIBLE, bell.getVisibility());
 		viewer.findViewById(R.id.reminder_btn).performClick();
 		assertEquals(1, events("ТВ Первый канал Ирония судьбы"));
 		assertEquals(View.VISIBLE, bell.getVisibility());
 		assertEquals(Activity.RESULT_OK, shadowOf(viewer).getResultCode());
+		viewer.onBackPressed();
+		host.pump();
+		ExpandableListView list = tree.expandableListView;
+		int c = child(list.getExpandableListAdapter(), 0, "Ирония судьбы");
+		assertEquals(View.VISIBLE, list.getExpandableListAdapter().getChildView(0, c, false, null, list)
+				.findViewById(R.id.bellView).getVisibility());
+		viewer = openIronyOfFate(tree);
 		viewer.findViewById(R.id.reminder_btn).performClick();
 		assertEquals(0, events("ТВ Первый канал Ирония судьбы"));
-		assertEquals(View.INVISIBLE, bell.getVisibility());
+		assertEquals(View.INVISIBLE, viewer.findViewById(R.id.bellView).getVisibility());
 	}
 
 	@Test
@@ -271,16 +296,33 @@ public class ScreensTest {
 	}
 
 	@Test
-	public void settingsStoreTextSizeAsAnIntAndRestartTheCaller() {
+	public void textSizeIsStoredAsAnIntAndTheCallerRestartsInIt() {
 		host.configure();
-		Activity settings = host.start(new Intent(host.app, bririrel.blogspot.com.tv.activities.Settings.class));
-		android.preference.ListPreference size = (android.preference.ListPreference) ((android.preference.PreferenceActivity) settings)
-				.findPreference("text_size");
+		ProgramActivity tree = (ProgramActivity) host.launch();
+		tree.onOptionsItemSelected(new RoboMenuItem(R.id.item_settings));
+		android.preference.PreferenceActivity settings = (android.preference.PreferenceActivity) host.pump();
+		SetupTest.waitIdle();
+		android.preference.ListPreference size = (android.preference.ListPreference) settings.findPreference("text_size");
 		assertTrue(size.getOnPreferenceChangeListener().onPreferenceChange(size, "18"));
 		assertEquals(18, host.app.getSharedPreferences(util.SHARED_PREFERENCES_NAME, 0).getInt("text_size", 0));
-		assertTrue(shadowOf(settings).getResultIntent().getBooleanExtra("flg_restart", false));
-		assertEquals(R.style.Theme_Light18, util.getThemeID(host.app.getApplicationContext()));
+		settings.onBackPressed();
+		Activity restarted = host.pump();
+		assertTrue(restarted instanceof ProgramActivity);
+		assertTrue(restarted != tree && tree.isFinishing());
+		assertEquals(18f, ((TextView) restarted.findViewById(R.id.empty)).getTextSize(), 0.01);
+	}
+
+	@Test
+	public void settingsReadSavedListsBeforeAskingTheServer() {
+		WorkData saved = host.configure();
+		Setupparc lists = new Setupparc(host.app, saved);
+		lists.cityList.add(new City("Сохранённый город", 5506, 70));
+		assertTrue(lists.Save(host.app));
+		android.preference.PreferenceActivity settings = (android.preference.PreferenceActivity) host.start(
+				new Intent(host.app, bririrel.blogspot.com.tv.activities.Settings.class).putExtra("workdata", saved));
 		SetupTest.waitIdle();
+		View row = settings.findPreference("regionzone").getView(null, settings.getListView());
+		assertEquals("Сохранённый город", ((TextView) row.findViewById(R.id.txtV)).getText().toString());
 	}
 
 	@Test
