@@ -55,6 +55,18 @@ public class DownloadTest {
 		// At 8:00 the first program of the first channel is the one still on air: 05:00-09:00.
 		assertEquals("Доброе утро", ((java.util.Map<?, ?>) tree.getExpandableListAdapter().getChild(0, 0)).get("programname"));
 		assertEquals("8:00", ((TextView) activity.getActionBar().getCustomView().findViewById(R.id.time)).getText().toString());
+
+		// Categories: "only films" leaves the films alone in the tree.
+		activity.onOptionsItemSelected(new RoboMenuItem(R.id.item_select_category));
+		android.app.Activity categories = host.pump();
+		android.widget.ListView rows = (android.widget.ListView) categories.findViewById(R.id.listView1);
+		assertEquals(10, rows.getAdapter().getCount());
+		rows.getChildAt(1).findViewById(R.id.radioButton1).performClick();
+		host.pump();
+		Host.waitFor(() -> activity.expandableListView.getVisibility() == View.VISIBLE, 10000);
+		assertEquals("Фильмы", ShadowToast.getTextOfLatestToast());
+		assertEquals(1, tree.getExpandableListAdapter().getChildrenCount(0));
+		assertEquals("Ирония судьбы", ((java.util.Map<?, ?>) tree.getExpandableListAdapter().getChild(0, 0)).get("programname"));
 	}
 
 	@Test

@@ -72,6 +72,13 @@ public class SetupTest {
 		list.getChildAt(1).findViewById(R.id.offset_btn).performClick();
 		Host.idle();
 		answer("+2");
+		// Clearing an offset removes it and keeps the channel's number.
+		list.getChildAt(0).findViewById(R.id.offset_btn).performClick();
+		Host.idle();
+		answer("3");
+		list.getChildAt(0).findViewById(R.id.offset_btn).performClick();
+		Host.idle();
+		answer("");
 		channels.onBackPressed();
 		host.pump();
 
@@ -92,5 +99,6 @@ public class SetupTest {
 		DataHelper db = new DataHelper(host.app);
 		assertEquals(7, db.getindex("2"));
 		assertEquals(2, db.getZoneOffset("1"));
+		assertEquals(0, db.getZoneOffset("2"));
 	}
 }
