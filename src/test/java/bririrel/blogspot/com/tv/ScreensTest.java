@@ -99,9 +99,12 @@ public class ScreensTest {
 		startWith(1);
 		host.app.getSharedPreferences(util.SHARED_PREFERENCES_NAME, 0).edit().putBoolean("search_editTxt", true).commit();
 		NowActivity activity = (NowActivity) host.launch();
+		activity.onTimeSet(8, 0);
 		ListView list = (ListView) activity.findViewById(R.id.ListView);
 		Host.waitFor(() -> list.getAdapter().getCount() > 0, 10000);
-		assertEquals("Первый канал", ((ProgramItem) list.getAdapter().getItem(0)).CHANNELNAME);
+		// Two programs a channel (p_numberprog), from the one on air at 8:00.
+		assertEquals(6, list.getAdapter().getCount());
+		assertEquals("Доброе утро", ((ProgramItem) list.getAdapter().getItem(0)).PROGRAMNAME);
 		EditText search = (EditText) activity.findViewById(R.id.search_editTxt);
 		assertEquals(View.VISIBLE, search.getVisibility());
 		search.setText("Культура");
