@@ -249,7 +249,9 @@ public class Server {
 	/** A small solid PNG whose colour follows the path, so logos and pictures differ. */
 	static byte[] png(String path) throws IOException {
 		BufferedImage img = new BufferedImage(32, 32, BufferedImage.TYPE_INT_RGB);
-		Color c = Color.getHSBColor((path.hashCode() & 0xff) / 255f, 0.6f, 0.85f);
+		java.util.zip.CRC32 crc = new java.util.zip.CRC32();
+		crc.update(path.getBytes(StandardCharsets.UTF_8));
+		Color c = Color.getHSBColor((crc.getValue() % 360) / 360f, 0.6f, 0.85f);
 		for (int x = 0; x < 32; x++)
 			for (int y = 0; y < 32; y++)
 				img.setRGB(x, y, c.getRGB());
