@@ -163,15 +163,8 @@ public class SearchActivity extends Activity implements AdapterView.OnItemClickL
 		String title = util.getFormatRememberTitle(this);
 		int added = 0;
 		for (ProgramItem p : adapter.getCheckedList()) {
-			CalendarDroidEvent event = new CalendarDroidEvent();
-			long zoneOffset = db.getZoneOffset(p.CHANNELID) * 1000 * 60 * 60;
-			int index = db.getindex(p.CHANNELID);
-			event.channelname = p.CHANNELNAME;
-			event.programname = p.PROGRAMNAME;
-			event.indexchannel = index == 10000 ? "" : String.valueOf(index);
-			event.start = p.PROGRAMTIME + zoneOffset;
-			event.end = p.PROGRAMENDTIME + zoneOffset;
-			event.calID = workdata.mCalendarID;
+			CalendarDroidEvent event = ViewerProgramActivity.reminder(db, workdata, p.CHANNELID, p.CHANNELNAME,
+					p.PROGRAMNAME, p.PROGRAMTIME, p.PROGRAMENDTIME);
 			if (calendar.EventPresent(event.calID, calendar.setEventValues(title, event.channelname,
 					event.programname, event.indexchannel), event.start))
 				continue;

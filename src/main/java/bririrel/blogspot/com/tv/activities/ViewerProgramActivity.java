@@ -81,16 +81,8 @@ public class ViewerProgramActivity extends Activity implements View.OnClickListe
 		db = new DataHelper(this);
 		calendar = new CalendarDroid(this);
 
-		String channelid = intent.getStringExtra("channelid");
-		long zoneOffset = db.getZoneOffset(channelid) * 1000 * 60 * 60;
-		int index = db.getindex(channelid);
-		event = new CalendarDroidEvent();
-		event.channelname = intent.getStringExtra("channelname");
-		event.programname = intent.getStringExtra("programname");
-		event.indexchannel = index == 10000 ? "" : String.valueOf(index);
-		event.start = intent.getLongExtra("programtime", 0) + zoneOffset;
-		event.end = intent.getLongExtra("ENDTIME", 0) + zoneOffset;
-		event.calID = workdata.mCalendarID;
+		event = reminder(db, workdata, intent.getStringExtra("channelid"), intent.getStringExtra("channelname"),
+				intent.getStringExtra("programname"), intent.getLongExtra("programtime", 0), intent.getLongExtra("ENDTIME", 0));
 
 		((TextView) findViewById(R.id.name)).setText(event.programname);
 		((TextView) findViewById(R.id.channelname)).setText(event.channelname);
@@ -109,6 +101,24 @@ public class ViewerProgramActivity extends Activity implements View.OnClickListe
 		thread = new DownloaderAnnotationThread(this, String.format(Program.URLANNOTATION,
 				intent.getStringExtra("programID"), workdata.getRegion()), workdata, new Date(event.start), handler);
 		thread.start();
+	}
+
+	/**
+	 * The reminder of one program as the program dialog makes it: times shifted by the channel's
+	 * zone offset, the channel number or "" when it has none.
+	 */
+	static CalendarDroidEvent reminder(DataHelper db, WorkData workdata, String channelid, String channelname,
+			String programname, long start, long end) {
+		long zoneOffset = db.getZoneOffset(channelid) * 1000 * 60 * 60;
+		int index = db.getindex(channelid);
+		CalendarDroidEvent event = new CalendarDroidEvent();
+		event.channelname = channelname;
+		event.programname = programname;
+		event.indexchannel = index == 10000 ? "" : String.valueOf(index);
+		event.start = start + zoneOffset;
+		event.end = end + zoneOffset;
+		event.calID = workdata.mCalendarID;
+		return event;
 	}
 
 	private String title() {
