@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
 import android.preference.PreferenceManager;
+import android.text.format.DateFormat;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ExpandableListAdapter;
@@ -198,21 +199,39 @@ public class ScreensTest {
 	}
 
 	@Test
-	public void searchShowsRepeatsUnderDayAndChannelHeaders() {
+	public void searchListsEachProgramOnceUnderItsDayAndChannel() {
 		downloadToday();
-		host.download(workdata, false, new Date().getTime() + 24L * 3600 * 1000);
+		long today = new Date().getTime(), day = 24L * 3600 * 1000;
+		host.download(workdata, false, today + day);
 		SearchActivity search = (SearchActivity) host.start(new Intent(host.app, SearchActivity.class)
-				.setAction(Intent.ACTION_SEARCH).putExtra("query", "ирония"));
+				.setAction(Intent.ACTION_SEARCH).putExtra("query", "Вести"));
 		ListView list = (ListView) search.findViewById(R.id.listView);
 		Host.waitFor(() -> list.getAdapter() != null, 10000);
-		// Two days; each day's file holds the film on three channels, the evening before included.
+		// Each day's file also holds the day before: no day before, no program twice.
 		SearchListAdapter adapter = (SearchListAdapter) list.getAdapter();
-		int[] types = { 1, 0, 2, 0, 2, 0, 1, 0, 2, 0, 2, 0 };
+		long[] days = { 0, 0, 0, 0, day, day, day, day, 2 * day };
+		String[] times = { "01:30", "11:00", "17:00", "20:00", "01:30", "11:00", "17:00", "20:00", "01:30" };
+		assertEquals(times.length, adapter.getCount());
+		for (int i = 0; i < times.length; i++) {
+			long start = ((ProgramItem) adapter.getItem(i)).PROGRAMTIME;
+			assertEquals(DateFormat.format("d ", today + days[i]) + times[i], DateFormat.format("d HH:mm", start).toString());
+			assertEquals(i == 0 || i == 5 ? 1 : 0, adapter.getItemViewType(i));
+		}
+		list.performItemClick(null, 4, 0);
+		Intent viewer = shadowOf(search).getNextStartedActivity();
+		assertEquals(((ProgramItem) adapter.getItem(4)).PROGRAMTIME, viewer.getLongExtra("programtime", 0));
+
+		search = (SearchActivity) host.start(new Intent(host.app, SearchActivity.class)
+				.setAction(Intent.ACTION_SEARCH).putExtra("query", "ирония"));
+		ListView films = (ListView) search.findViewById(R.id.listView);
+		Host.waitFor(() -> films.getAdapter() != null, 10000);
+		adapter = (SearchListAdapter) films.getAdapter();
+		int[] types = { 1, 2, 2, 1, 2, 2 };
 		assertEquals(types.length, adapter.getCount());
 		for (int i = 0; i < types.length; i++)
 			assertEquals(types[i], adapter.getItemViewType(i));
-		assertEquals("Культура", ((ProgramItem) adapter.getItem(5)).CHANNELNAME);
-		TextView name = (TextView) adapter.getView(2, null, list).findViewById(R.id.name);
+		assertEquals("Культура", ((ProgramItem) adapter.getItem(2)).CHANNELNAME);
+		TextView name = (TextView) adapter.getView(1, null, films).findViewById(R.id.name);
 		android.text.Spanned text = (android.text.Spanned) name.getText();
 		assertEquals(1, text.getSpans(0, 6, android.text.style.BackgroundColorSpan.class).length);
 		assertEquals(View.GONE, search.findViewById(R.id.empty).getVisibility());

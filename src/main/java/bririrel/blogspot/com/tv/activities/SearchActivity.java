@@ -14,8 +14,10 @@ import android.widget.Toast;
 
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import bririrel.blogspot.com.tv.CalendarDroid;
 import bririrel.blogspot.com.tv.CalendarDroidEvent;
@@ -81,9 +83,11 @@ public class SearchActivity extends Activity implements AdapterView.OnItemClickL
 				final List<Integer> kinds = new ArrayList<Integer>();
 				String[] days = Program.GetListOfEnableProg(SearchActivity.this);
 				String lower = query.toLowerCase();
+				Set<String> listed = new HashSet<String>();
 				for (int d = 0; days != null && d < days.length; d++) {
 					Program program = new Program(SearchActivity.this, workdata);
-					if (!program.LoadProgramFromFile(Program.getDateFromString(days[d])))
+					Date day = Program.getDateFromString(days[d]);
+					if (!program.LoadProgramFromFile(day))
 						continue;
 					boolean firstOfDay = true;
 					for (int i = 0; i < program.programData.size() && i < program.channelData.size(); i++) {
@@ -91,7 +95,9 @@ public class SearchActivity extends Activity implements AdapterView.OnItemClickL
 						boolean firstOfChannel = true;
 						for (Map<String, Object> p : program.programData.get(i)) {
 							String name = (String) p.get(Program.PROGRAMNAME);
-							if (!name.toLowerCase().contains(lower))
+							// A day's file also holds the day before; each program is listed once, under its own day.
+							if (!name.toLowerCase().contains(lower) || (Long) p.get(Program.PROGRAMTIME) < day.getTime()
+									|| !listed.add((String) p.get(Program.PROGRAMID)))
 								continue;
 							found.add(new ProgramItem((String) p.get(Program.PROGRAMID), (String) p.get(Program.PROGRAMIMG),
 									(Long) p.get(Program.PROGRAMTIME), name, (String) channel.get(Program.CHANNELNAME),
