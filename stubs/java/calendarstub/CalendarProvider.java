@@ -11,7 +11,7 @@ import android.net.Uri;
 /**
  * Stand-in for the device's calendar provider (authority com.android.calendar), which Robolectric
  * lacks: SQLite tables Calendars, Events and Reminders with query (selection and arguments), insert
- * and delete by id. It starts with one visible local calendar. The start and the tests register it
+ * and delete by id or by selection. It starts with one visible local calendar. The start and the tests register it
  * with Robolectric.setupContentProvider(CalendarProvider.class, "com.android.calendar").
  */
 public class CalendarProvider extends ContentProvider {
@@ -57,6 +57,8 @@ public class CalendarProvider extends ContentProvider {
 
 	@Override
 	public int delete(Uri uri, String selection, String[] selectionArgs) {
+		if (uri.getPathSegments().size() == 1)
+			return helper.getWritableDatabase().delete(table(uri), selection, selectionArgs);
 		return helper.getWritableDatabase().delete(table(uri), "_id=?", new String[] { uri.getLastPathSegment() });
 	}
 

@@ -70,10 +70,10 @@ public class CalendarDroid implements Icalendar{
 		return SetEvent(cde.calID,title,description,location,cde.start,cde.end);
 	}
 	private String setEventValues(String format,CalendarDroidEvent cde){
-		return format.replaceAll("\\u0025ch", cde.channelname).replaceAll("\\u0025pn", cde.programname).replaceAll("\\u0025nc", cde.indexchannel);
+		return format.replace("\u0025ch", cde.channelname).replace("\u0025pn", cde.programname).replace("\u0025nc", cde.indexchannel);
 	}
 	public String setEventValues(String format,String channelname, String programname, String indexchannel){
-		return format.replaceAll("\\u0025ch", channelname).replaceAll("\\u0025pn", programname).replaceAll("\\u0025nc", indexchannel);
+		return format.replace("\u0025ch", channelname).replace("\u0025pn", programname).replace("\u0025nc", indexchannel);
 	}
 	@Override
 	public boolean SetEvent(String calID, String title, String desc,

@@ -35,12 +35,12 @@ public class ChannelAdapter extends BaseAdapter {
         mChannels 		= channels;
         mDb= db;
 		mLoader = com.nostra13.universalimageloader.core.ImageLoader.getInstance();
-		new DisplayImageOptions.Builder()
+		DisplayImageOptions defaultOptions = new DisplayImageOptions.Builder()
 		.cacheInMemory(true)
 		.cacheOnDisc(true)
 		.displayer(new RoundedBitmapDisplayer(20))
 		.build();
-		mLoader.init(ImageLoaderConfiguration.createDefault(context));
+		mLoader.init(new ImageLoaderConfiguration.Builder(context).defaultDisplayImageOptions(defaultOptions).build());
 		mPath=Setupparc.GetPathToData(context);
     }
     

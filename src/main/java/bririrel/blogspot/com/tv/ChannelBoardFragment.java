@@ -233,7 +233,7 @@ public class ChannelBoardFragment extends Fragment implements
 					.findFragmentById(R.id.items));
 			// The R.id.items fragment exists only in the two-pane layout.
 			boolean tablet = fr == null ? false : true;
-			if (tablet) {
+			if (tablet && program.channelData.size() > 0) {
 				mChannelid = (String) ((Map<?, ?>) gridlayout.getAdapter().getItem(0))
 						.get("channelid");
 				String imgpath = (String) ((Map<?, ?>) gridlayout.getAdapter().getItem(0))
@@ -416,13 +416,15 @@ public class ChannelBoardFragment extends Fragment implements
 	public void RefreshCat() {
 		util.programData.clear();
 		int position = 0;
-		// getSelectedItemPosition gives -1 when nothing is selected, and position 0 also falls to
-		// the else branch.
+		// getSelectedItemPosition gives -1 when nothing is selected, e.g. a channel picked by
+		// touch, and position 0 also falls to the else branch, which takes mChannelid's position.
 		if (gridlayout.getSelectedItemPosition() > 0) {
 			position = gridlayout.getSelectedItemPosition();
 		} else {
 			if ((program==null) || (program.programData.size() <= 0))
 				return;
+			for (int i = 0; i < program.channelData.size(); i++)
+				if (program.channelData.get(i).get("channelid").equals(mChannelid)) position = i;
 		}
 		util.programData.addAll(program.programData);
 		util.current_index_channel = position;

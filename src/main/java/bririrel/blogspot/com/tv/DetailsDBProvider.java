@@ -6,6 +6,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.UriMatcher;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.database.SQLException;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
@@ -94,7 +95,7 @@ public class DetailsDBProvider extends ContentProvider {
 			break;
 
 		case CATEGORY_NOTES_ID:
-			where = where + "id=" + uri.getLastPathSegment();
+			where = DatabaseUtils.concatenateWhere(where, "id=" + uri.getLastPathSegment());
 			table = TABLE_CATEGORY;
 			break;
 
@@ -103,14 +104,14 @@ public class DetailsDBProvider extends ContentProvider {
 			break;
 
 		case SORT_NOTES_ID:
-			where = where + "id=" + uri.getLastPathSegment();
+			where = DatabaseUtils.concatenateWhere(where, "id=" + uri.getLastPathSegment());
 			table = TABLE_SORT;
 			break;
 		case ZONEOFFSET_NOTES:
 			table = TABLE_ZONEOFFSET;
 			break;
 		case ZONEOFFSET_NOTES_ID:
-			where = where + "id=" + uri.getLastPathSegment();
+			where = DatabaseUtils.concatenateWhere(where, "id=" + uri.getLastPathSegment());
 			table = TABLE_ZONEOFFSET;
 			break;
 		default:
@@ -201,8 +202,7 @@ public class DetailsDBProvider extends ContentProvider {
 		case CATEGORY_NOTES_ID:
 			table = TABLE_CATEGORY;
 			projectionMap = cateroryNotesProjectionMap;
-			// Same direct concatenation as in delete; a null selection gives "nullid=".
-			selection = selection + "id=" + uri.getLastPathSegment();
+			selection = DatabaseUtils.concatenateWhere(selection, "id=" + uri.getLastPathSegment());
 			break;
 		case SORT_NOTES:
 			table = TABLE_SORT;
@@ -211,7 +211,7 @@ public class DetailsDBProvider extends ContentProvider {
 		case SORT_NOTES_ID:
 			table = TABLE_SORT;
 			projectionMap = sortNotesProjectionMap;
-			selection = selection + "id=" + uri.getLastPathSegment();
+			selection = DatabaseUtils.concatenateWhere(selection, "id=" + uri.getLastPathSegment());
 			break;
 		case ZONEOFFSET_NOTES:
 			table = TABLE_ZONEOFFSET;
@@ -220,7 +220,7 @@ public class DetailsDBProvider extends ContentProvider {
 		case ZONEOFFSET_NOTES_ID:
 			table = TABLE_ZONEOFFSET;
 			projectionMap = zoneoffsetNotesProjectionMap;
-			selection = selection + "id=" + uri.getLastPathSegment();
+			selection = DatabaseUtils.concatenateWhere(selection, "id=" + uri.getLastPathSegment());
 			break;
 		default:
 			throw new IllegalArgumentException("Unknown URI " + uri);

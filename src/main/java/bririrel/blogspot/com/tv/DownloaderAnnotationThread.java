@@ -30,7 +30,7 @@ public class DownloaderAnnotationThread extends Thread
 		 * Set by StopThread from another thread and only polled between stages, so a stop never
 		 * interrupts a read or an image download already in progress.
 		 */
-		private boolean mblnStop;
+		private volatile boolean mblnStop;
 		private byte mbytStatus;
 		public Handler HandlerOfCaller;
 		private String mUrl;
@@ -142,7 +142,7 @@ public class DownloaderAnnotationThread extends Thread
 
 						// Ends the slice at the first "}]}]" anywhere in the page, plus 4 to
 						// include it; if that marker is missing, index2 is 3 and substring throws
-						// IllegalArgumentException's subclass, which the catch below reports as
+						// IndexOutOfBoundsException, which the catch below reports as
 						// MESSAGE_ERROR.
 						index2 = program.indexOf("}]}]")+4;
 						participants = program.substring(index_participants, index2);
@@ -358,7 +358,7 @@ public class DownloaderAnnotationThread extends Thread
 						HandlerOfCaller.sendEmptyMessage(MESSAGE_ERROR);
 					mbytStatus = STATE_DONE;
 					return;
-				} catch (IllegalArgumentException ex){
+				} catch (IllegalArgumentException | IndexOutOfBoundsException ex){
 					if(HandlerOfCaller!=null)
 						HandlerOfCaller.sendEmptyMessage(MESSAGE_ERROR);
 					mbytStatus = STATE_DONE;

@@ -78,9 +78,9 @@ public class GCalendar implements Icalendar {
 		        	};
 		        } while (cursor.moveToNext());
 
-		        // Closed only when a row exists; an empty cursor is left open.
 		        cursor.close();
-			}
+			} else
+				cursor.close();
 		};
 
 		if (calIDs.size()>0) {
@@ -110,8 +110,8 @@ public class GCalendar implements Icalendar {
             	intent.setType("vnd.android.cursor.item/event");
             	intent.putExtra("title", name+" "+anons);
             	intent.putExtra("description", description);
-            	intent.putExtra("beginTime", Long.toString(dstart));
-            	intent.putExtra("endTime", Long.toString(dend));
+            	intent.putExtra("beginTime", dstart);
+            	intent.putExtra("endTime", dend);
 
             	try
             	{
@@ -214,18 +214,15 @@ public class GCalendar implements Icalendar {
 		};
     	
     	if (event_id!=-1) {
-    		Uri EventUri, RemiderUri, EventURIwID, RemiderURIwID;
+    		Uri EventUri, RemiderUri, EventURIwID;
 
     		EventUri = Uri.parse(URI+"/events");
     		RemiderUri = Uri.parse(URI+"/reminders");
 
     		EventURIwID = Uri.withAppendedPath(EventUri, String.valueOf(event_id));
-    		// Uses the event id as the reminder row id, which deletes a reminder only when the two
-    		// ids coincide.
-    		RemiderURIwID = Uri.withAppendedPath(RemiderUri, String.valueOf(event_id));
 
-			// The reminder goes first, then the event.
-			act.getContentResolver().delete(RemiderURIwID, null, null);
+			// The event's reminders go first, then the event.
+			act.getContentResolver().delete(RemiderUri, Reminders.EVENT_ID + "=?", new String[] { String.valueOf(event_id) });
 			act.getContentResolver().delete(EventURIwID, null, null);
 
 			return true;

@@ -55,7 +55,8 @@ public class GcalcNew implements Icalendar {
 			}
 
 			cursor.close();
-		};
+		} else if (cursor != null)
+			cursor.close();
 
 		if (calIDs.size()>0) {
 			return true;
@@ -144,15 +145,14 @@ public class GcalcNew implements Icalendar {
         };
 
         if (event_id!=-1) {
-            Uri EventUri, RemiderUri, EventURIwID, RemiderURIwID;
+            Uri EventUri, RemiderUri, EventURIwID;
 
             EventUri = CalendarContract.Events.CONTENT_URI;
             RemiderUri = CalendarContract.Reminders.CONTENT_URI;
 
             EventURIwID = Uri.withAppendedPath(EventUri, String.valueOf(event_id));
-            RemiderURIwID = Uri.withAppendedPath(RemiderUri, String.valueOf(event_id));
 
-            act.getContentResolver().delete(RemiderURIwID, null, null);
+            act.getContentResolver().delete(RemiderUri, CalendarContract.Reminders.EVENT_ID + "=?", new String[] { String.valueOf(event_id) });
             act.getContentResolver().delete(EventURIwID, null, null);
 
             return true;

@@ -27,7 +27,7 @@ public class GetProgramsOnWeek extends Service implements Runnable{
 	 * Shared across instances; true while a download runs, and clearing it makes the worker stop
 	 * at its next check.
 	 */
-	public static boolean status=false;
+	public static volatile boolean status=false;
 	private IntentFilter mIntentFilter;
 	public static final String CANCELDOWNLOAD = "canceldownload";
 	public static final String FIRSTSTATECHANGE ="firstdownloadstatechange";

@@ -186,9 +186,9 @@ public class ListProgramFragment extends Fragment implements  android.widget.Ada
 	    @Override
 		public void onCreate(Bundle savedInstanceState) {
 	        super.onCreate(savedInstanceState);
-	        // A non-null bundle means the fragment is being recreated, so the saved position, date
-	        // and workdata replace the intent values.
-	        if (savedInstanceState != null) {
+	        // A bundle holding the saved position, date and workdata replaces the intent values; a
+	        // bundle without them (nothing was saved on a first run) keeps the intent's workdata.
+	        if (savedInstanceState != null && savedInstanceState.containsKey("workdata")) {
 	        	flg_end_load=true;
 	        	mPosition = savedInstanceState.getInt("mPosition");
 	        	mDate = new Date(savedInstanceState.getLong("mDate"));
@@ -254,7 +254,7 @@ public class ListProgramFragment extends Fragment implements  android.widget.Ada
 			break;
 		// Times are shifted by the channel's zone offset in hours, converted to milliseconds. For
 		// example, +3 gives 3*1000*60*60 = 10,800,000 ms added to the stored UTC-based time.
-		case 1: Intent intent1 = new Intent(Intent.ACTION_SEND);intent1.setType("text/plain");StringBuilder s=new StringBuilder(getString(R.string.name)+": ").append(util.programData.get(util.current_index_channel).get(this.position).get("programname")).append(". ").append(System.getProperty("line.separator")).append(getString(R.string.channel)+": ").append(channelname).append(". ").append(System.getProperty("line.separator")).append(getString(R.string.time)+": ");int zoneoffsetId=db.getZoneOffset(channelid)*1000*60*60;ss=zoneoffsetId+(Long) util.programData.get(util.current_index_channel).get(this.position).get("programtime");Date start=new Date(ss);d=start;c.setTime(d);s.append(c.get(Calendar.HOUR_OF_DAY)).append(':').append(c.get(Calendar.MINUTE)).append(" - ");ss=zoneoffsetId+(Long) util.programData.get(util.current_index_channel).get(this.position).get("programENDtime");d=new Date(ss);c.setTime(d);intent1.putExtra(Intent.EXTRA_TEXT,s.append(c.get(Calendar.HOUR_OF_DAY)).append(':').append(c.get(Calendar.MINUTE)).append(System.getProperty("line.separator")).append(getString(R.string.date)+": ").append(DateFormat.format("dd MMMM, EEEEE. ", start).toString()).toString());getActivity().startActivity(Intent.createChooser(intent1, getString(R.string.share)));
+		case 1: Intent intent1 = new Intent(Intent.ACTION_SEND);intent1.setType("text/plain");StringBuilder s=new StringBuilder(getString(R.string.name)+": ").append(util.programData.get(util.current_index_channel).get(this.position).get("programname")).append(". ").append(System.getProperty("line.separator")).append(getString(R.string.channel)+": ").append(channelname).append(". ").append(System.getProperty("line.separator")).append(getString(R.string.time)+": ");int zoneoffsetId=db.getZoneOffset(channelid)*1000*60*60;ss=zoneoffsetId+(Long) util.programData.get(util.current_index_channel).get(this.position).get("programtime");Date start=new Date(ss);d=start;c.setTime(d);s.append(c.get(Calendar.HOUR_OF_DAY)).append(':').append(String.format("%02d", c.get(Calendar.MINUTE))).append(" - ");ss=zoneoffsetId+(Long) util.programData.get(util.current_index_channel).get(this.position).get("programENDtime");d=new Date(ss);c.setTime(d);intent1.putExtra(Intent.EXTRA_TEXT,s.append(c.get(Calendar.HOUR_OF_DAY)).append(':').append(String.format("%02d", c.get(Calendar.MINUTE))).append(System.getProperty("line.separator")).append(getString(R.string.date)+": ").append(DateFormat.format("dd MMMM, EEEEE. ", start).toString()).toString());getActivity().startActivity(Intent.createChooser(intent1, getString(R.string.share)));
 			break;
 		case 2: Intent intent2 = new Intent(getActivity().getApplicationContext(), SearchActivity.class);intent2.putExtra(SearchManager.QUERY, (String) util.programData.get(util.current_index_channel).get(this.position).get("programname"));intent2.setAction(Intent.ACTION_SEARCH);getActivity().startActivity(intent2);
 			break;

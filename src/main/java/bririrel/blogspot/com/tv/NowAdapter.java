@@ -76,13 +76,13 @@ public class NowAdapter extends BaseAdapter implements AbsListView.OnScrollListe
 		listView.setOnScrollListener(this);
 		mLoader = com.nostra13.universalimageloader.core.ImageLoader.getInstance();
 
-		new DisplayImageOptions.Builder().cacheInMemory(true)
+		DisplayImageOptions defaultOptions = new DisplayImageOptions.Builder().cacheInMemory(true)
 				.cacheOnDisc(true).displayer(new RoundedBitmapDisplayer(20))
 				.build();
 
-		// Initialises the process-wide image loader with default configuration, so every display
+		// Initialises the process-wide image loader with these options as its default, so every display
 		// call later in the adapter goes through this setup.
-		mLoader.init(ImageLoaderConfiguration.createDefault(mCxt));
+		mLoader.init(new ImageLoaderConfiguration.Builder(mCxt).defaultDisplayImageOptions(defaultOptions).build());
 		mPath = Setupparc.GetPathToData(mCxt);
 		mListView = listView;
 	}

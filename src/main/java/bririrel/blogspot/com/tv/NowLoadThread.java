@@ -27,7 +27,7 @@ public class NowLoadThread
 
 	public Handler HandlerOfCaller;	
 	private byte mbytStatus = STATE_NOT_STARTED;
-	private boolean mblnStop;
+	private volatile boolean mblnStop;
 	private Activity mActivity;
 	private Program program;
 	private DataHelper mDb;
@@ -124,8 +124,7 @@ public class NowLoadThread
 			}
 		}
 		 
-		// Cancellation is only checked at the end; StopThread does not interrupt the loop. The
-		// flag is not volatile, so a stop from another thread may not be seen.
+		// Cancellation is only checked at the end; StopThread does not interrupt the loop.
 		mbytStatus = STATE_DONE;
 
 		// Notify Caller that thread is finished

@@ -202,11 +202,11 @@ public class Program {
 									String[] pt = tp.split(":");
 									c.set(Calendar.HOUR_OF_DAY, Integer.valueOf(pt[0]));
 									c.set(Calendar.MINUTE, Integer.valueOf(pt[1]));
-									// Start times come as "HH:MM" only. If a start is not after
-									// the previous one, the schedule has crossed midnight, so the
-									// day is advanced; e.g. 23:40 followed by 00:15 gives 00:15 of
-									// the next day. c2 tracks the latest start seen.
-									if (c.after(c2)) {   c2.setTimeInMillis(c.getTimeInMillis());}
+									// Start times come as "HH:MM" only. If a start is before the
+									// previous one, the schedule has crossed midnight, so the day
+									// is advanced; e.g. 23:40 followed by 00:15 gives 00:15 of the
+									// next day. c2 tracks the latest start seen.
+									if (!c.before(c2)) {   c2.setTimeInMillis(c.getTimeInMillis());}
 									else {
 										c.add(Calendar.DAY_OF_MONTH, 1);
 										c2.setTimeInMillis(c.getTimeInMillis());
@@ -287,6 +287,7 @@ public class Program {
 		c.set(Calendar.SECOND, 0);
         Calendar c2=Calendar.getInstance();
 	    c2.setTimeInMillis(c.getTimeInMillis());
+	    Date dayBefore = c.getTime();
      	HttpClient httpclient = new DefaultHttpClient();
          int countch;
          	channelDL.clear();
@@ -302,7 +303,7 @@ public class Program {
 				 }
 				String finalfavstr = favstr.toString();
 				 if(finalfavstr.endsWith(".")) finalfavstr=finalfavstr.substring(0, finalfavstr.length()-1);
-				 HttpPost httppost = new HttpPost(PrepareURL(c2.getTime()));
+				 HttpPost httppost = new HttpPost(PrepareURL(dayBefore));
 				 httppost.addHeader("cookie", "favorite_" + Workdata.getParentRegion() + "="
 							 + finalfavstr);
 				 List<NameValuePair> propertis = new ArrayList<NameValuePair>();
@@ -369,7 +370,7 @@ public class Program {
 									String[] pt = tp.split(":");
 									c.set(Calendar.HOUR_OF_DAY, Integer.valueOf(pt[0]));
 									c.set(Calendar.MINUTE, Integer.valueOf(pt[1]));
-									if (c.after(c2)) {   c2.setTimeInMillis(c.getTimeInMillis());}
+									if (!c.before(c2)) {   c2.setTimeInMillis(c.getTimeInMillis());}
 									else {
 										c.add(Calendar.DAY_OF_MONTH, 1);
 										c2.setTimeInMillis(c.getTimeInMillis());
@@ -546,9 +547,8 @@ public class Program {
 					m4.put(PROGRAMTIME, Long.parseLong((br.readLine())));
 					
 					str = br.readLine();
-					// A one-character line is read back as the missing-image marker and replaced
-					// by "0".
-					if(str.length() !=1) m4.put(PROGRAMIMG, str);
+					// The single space written for a missing image is read back as "0".
+					if(!str.equals(" ")) m4.put(PROGRAMIMG, str);
 					else m4.put(PROGRAMIMG, "0");
 					m4.put(PROGRAMNAME, br.readLine());
 					m4.put(PROGRAMENDTIME, Long.parseLong((br.readLine())));
@@ -587,6 +587,8 @@ public class Program {
 		List<String> strarray = new ArrayList<String>();
 		File folder = new File(path);
 		String[] plist = folder.list();
+		if (plist == null)
+			return null;
 		int pl = plist.length;
 		for (int i = 0; i < pl; i++) {
 			// Every other file in the data folder is taken as a saved day, and its name without

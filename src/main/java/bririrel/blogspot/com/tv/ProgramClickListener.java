@@ -105,12 +105,12 @@ public class ProgramClickListener implements
 				Date tmpDate = new Date(longTime + zoneOffset);
 				calendar.setTime(tmpDate);
 
-				// Hours and minutes are appended unpadded, so 9:05 appears as "9:5".
+				// Minutes are padded to two digits, so 9:05 appears as "9:05".
 				int hour = calendar.get(Calendar.HOUR_OF_DAY);
 				int minutes = calendar.get(Calendar.MINUTE);
 				sb.append(hour)
 						.append(':')
-						.append(minutes)
+						.append(String.format("%02d", minutes))
 						.append(" - ");
 
 				long endTime = (Long) program.programData.get(groupposition)
@@ -122,11 +122,11 @@ public class ProgramClickListener implements
 				minutes = calendar.get(Calendar.MINUTE);
 				sb.append(hour)
 						.append(':')
-						.append(minutes)
+						.append(String.format("%02d", minutes))
 						.append(System.getProperty("line.separator"))
 						.append(programActivity.getString(R.string.date))
 						.append(": ")
-						.append(DateFormat.format("dd MMMM, EEEEE. ", new Date(longTime)));
+						.append(DateFormat.format("dd MMMM, EEEEE. ", new Date(longTime + zoneOffset)));
 
 				sendIntent.putExtra(Intent.EXTRA_TEXT, sb.toString());
 				sendIntent.setType("text/plain");

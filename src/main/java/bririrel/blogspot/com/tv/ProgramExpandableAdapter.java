@@ -92,7 +92,7 @@ public class ProgramExpandableAdapter extends BaseExpandableListAdapter  impleme
 		    .build();
 	 		// ImageLoader is a process-wide singleton, so every adapter instance calls init again
 	 		// on it.
-	 		mLoader.init(ImageLoaderConfiguration.createDefault(context));
+	 		mLoader.init(new ImageLoaderConfiguration.Builder(context).defaultDisplayImageOptions(defaultDisplayImageOptions).build());
 	 		mPath=Setupparc.GetPathToData(context);
 	}
 	@Override

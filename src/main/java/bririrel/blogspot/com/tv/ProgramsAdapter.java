@@ -65,7 +65,7 @@ public class ProgramsAdapter extends BaseAdapter  implements OnScrollListener{
 	    .cacheOnDisc(true) 
 	    .displayer(new RoundedBitmapDisplayer(20))   
 	    .build();
- 		mLoader.init(ImageLoaderConfiguration.createDefault(context));
+ 		mLoader.init(new ImageLoaderConfiguration.Builder(context).defaultDisplayImageOptions(defaultDisplayImageOptions).build());
 		
 	}
 	

@@ -24,7 +24,7 @@ public class SearchChThread extends Thread {
 	public int position;
 	public Handler HandlerOfCaller;
 
-	private boolean mblnStop;
+	private volatile boolean mblnStop;
 	private byte mbytStatus = STATE_NOT_STARTED;
 
 	private String mSearchTerm;

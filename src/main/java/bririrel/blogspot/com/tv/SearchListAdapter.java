@@ -94,7 +94,7 @@ public class SearchListAdapter extends BaseAdapter {
 		mLoader = ImageLoader.getInstance();
 		DisplayImageOptions defaultOptions = new DisplayImageOptions.Builder()
 		.cacheInMemory(true).cacheOnDisc(true).displayer(new RoundedBitmapDisplayer(20)).build();
-		mLoader.init(ImageLoaderConfiguration.createDefault(mCxt));
+		mLoader.init(new ImageLoaderConfiguration.Builder(mCxt).defaultDisplayImageOptions(defaultOptions).build());
 		mPath = Setupparc.GetPathToData(mCxt);
 
 	}

@@ -22,6 +22,7 @@ import java.io.ObjectOutputStream;
 import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.net.URL;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -157,9 +158,8 @@ public class Setupparc {
 			while (mat.find()){
 				String idChannel = mat.group(3);
 				boolean Checked = false;
-				// A channel starts checked when its id appears in the favorites string; this is a
-				// substring test, so an id inside a longer id also matches.
-				if (Workdata != null) Checked = (Workdata.favorites.contains(idChannel)) ? true : false;
+				// A channel starts checked when its id is one of the favorite ids.
+				if (Workdata != null) Checked = (Arrays.asList(Workdata.getFavChannelsArray()).contains(idChannel)) ? true : false;
 				// The index comes from the local database, not from the response.
 				sid = db.getindex(idChannel);
 				channelList.add(new SetupChannel(idChannel, mat.group(2), Checked, sid));
@@ -167,11 +167,11 @@ public class Setupparc {
 			
         } catch (ClientProtocolException e) {
                 e.printStackTrace();
+                return false;
         } catch (IOException e) {
         	e.printStackTrace();
+        	return false;
         }
-        // Always reports success, even when the request or read failed; the channel list is then
-        // just empty.
         return true;
 	}
 	

@@ -110,7 +110,7 @@ public class RulesTest {
 	@Test
 	public void programFileRoundTripKeepsEventsAndMarksMissingCategory() {
 		Program saved = program(new WorkData(),
-				event("11", "Новости", at(2026, 11, 12, 9, 0), at(2026, 11, 12, 9, 15), "141"),
+				event("11", "Новости", at(2026, 11, 12, 9, 0), at(2026, 11, 12, 9, 15), "5"),
 				event("12", "Без жанра", at(2026, 11, 12, 9, 15), at(2026, 11, 12, 10, 0), null));
 		assertTrue(saved.SaveProgramToFile());
 		Program loaded = new Program(host.app, new WorkData());
@@ -120,6 +120,10 @@ public class RulesTest {
 		assertEquals("0", loaded.programData.get(0).get(1).get(Program.PROGRAMIMG));
 		assertEquals("Без жанра", loaded.programData.get(0).get(1).get(Program.PROGRAMNAME));
 		assertFalse(new Program(host.app, new WorkData()).LoadProgramFromFile(new java.util.Date(0)));
+		// A data folder that does not exist yet lists no days.
+		host.app.getSharedPreferences("themes_preferences", 0).edit().putInt("P_PATH", 2)
+				.putString("save_prog_path", new File(host.app.getCacheDir(), "none").getPath()).commit();
+		assertEquals(null, Program.GetListOfEnableProg(host.app));
 	}
 
 	@Test
@@ -160,6 +164,22 @@ public class RulesTest {
 		assertEquals(at(2026, 11, 13, 0, 30), first.get(19).get(Program.PROGRAMTIME));
 		assertEquals(at(2026, 11, 13, 0, 30), first.get(18).get(Program.PROGRAMENDTIME));
 		assertEquals(at(2026, 11, 13, 0, 40), first.get(19).get(Program.PROGRAMENDTIME));
+
+		// 25 favourites take two requests; the second one still asks for the day before. A start at
+		// midnight stays on its own day.
+		StringBuilder favourites = new StringBuilder("%Первый канал%1");
+		for (int i = 100; i < 123; i++)
+			favourites.append(".%Нет%").append(i);
+		w.favorites = favourites.append(".%Ночное кино%7").toString();
+		w.setNewRegion(new City("Тест", 9300, 73));
+		assertEquals(0, p.LoadProgramAndChannelFromServer(new java.util.Date(day)));
+		assertEquals("7", p.channelData.get(1).get(Program.CHANNELID));
+		List<Map<String, Object>> night = p.programData.get(1);
+		assertEquals(4, night.size());
+		assertEquals(at(2026, 11, 11, 0, 0), night.get(0).get(Program.PROGRAMTIME));
+		assertEquals(String.valueOf((java.time.LocalDate.of(2026, 12, 11).toEpochDay() % 10000) * 100000 + 700),
+				night.get(0).get(Program.PROGRAMID));
+		assertEquals(at(2026, 11, 12, 0, 0), night.get(2).get(Program.PROGRAMTIME));
 	}
 
 	@Test
@@ -197,13 +217,33 @@ public class RulesTest {
 	}
 
 	@Test
-	public void detailsProviderRefusesAnUnknownUri() {
+	public void detailsProviderRowUrisAndUnknownUri() {
+		new DataHelper(host.app).insert_index("5", 3);
+		Uri row = Uri.withAppendedPath(DetailsDBProvider.CONTENT_URI_TABLE_SORT, "5");
+		try (Cursor c = host.app.getContentResolver().query(row, new String[] { "indx" }, null, null, null)) {
+			assertTrue(c.moveToFirst());
+			assertEquals(3, c.getInt(0));
+		}
+		assertEquals(0, host.app.getContentResolver().delete(row, "indx=?", new String[] { "4" }));
+		assertEquals(1, host.app.getContentResolver().delete(row, null, null));
+		assertEquals(DataHelper.MAXNUMBERCHANNEL, new DataHelper(host.app).getindex("5"));
 		try {
 			host.app.getContentResolver().query(Uri.parse("content://" + DetailsDBProvider.AUTHORITY + "/nothing"),
 					null, null, null, null);
 			fail();
 		} catch (IllegalArgumentException expected) {
 		}
+	}
+
+	@Test
+	public void channelListChecksFavouritesByWholeId() {
+		WorkData w = host.configure();
+		w.favorites = "%Россия 1%2";
+		Setupparc setup = new Setupparc(host.app, w);
+		assertTrue(setup.LoadListChannels());
+		assertEquals(6, setup.channelList.size());
+		for (SetupChannel channel : setup.channelList)
+			assertEquals(channel.id, channel.id.equals("2"), channel.checked);
 	}
 
 	@Test
@@ -230,6 +270,10 @@ public class RulesTest {
 		e.calID = "1";
 		e.start = 60000 * 1000 + 59999;
 		e.end = 60000 * 1030 + 1;
+		Uri reminders = Uri.parse("content://com.android.calendar/reminders");
+		android.content.ContentValues other = new android.content.ContentValues();
+		other.put("event_id", 99);
+		host.app.getContentResolver().insert(reminders, other);
 		assertTrue(calendar.SetFormatedEvent(activity, e));
 		try (Cursor c = host.app.getContentResolver().query(Uri.parse("content://com.android.calendar/events"),
 				new String[] { "title", "dtstart", "dtend", "description" }, null, null, null)) {
@@ -242,6 +286,12 @@ public class RulesTest {
 		assertTrue(calendar.EventPresent("1", "3. Сегодня (НТВ)", e.start));
 		assertTrue(calendar.DeleteEvent("1", "3. Сегодня (НТВ)", 60000L * 1000 + 1));
 		assertFalse(calendar.EventPresent("1", "3. Сегодня (НТВ)", e.start));
+		// The event's reminder went with it; another event's reminder stays.
+		try (Cursor c = host.app.getContentResolver().query(reminders, new String[] { "event_id" }, null, null, null)) {
+			assertEquals(1, c.getCount());
+			assertTrue(c.moveToFirst());
+			assertEquals(99, c.getInt(0));
+		}
 	}
 
 	@Test
@@ -284,15 +334,28 @@ public class RulesTest {
 				event("3", "Утро повтор", at(2026, 11, 12, 7, 0), at(2026, 11, 12, 9, 0), "141"),
 				event("4", "Ночное кино", at(2026, 11, 13, 1, 0), at(2026, 11, 13, 3, 0), "138"),
 				event("5", "Следующее утро", at(2026, 11, 13, 7, 0), at(2026, 11, 13, 8, 0), "141")).SaveProgramToFile());
+		// The last day of a month keeps the night after it only.
+		Program monthEnd = program(w,
+				event("6", "Вечер", at(2026, 11, 31, 20, 0), at(2026, 11, 31, 23, 0), "141"),
+				event("7", "Новогодняя ночь", at(2027, 0, 1, 1, 0), at(2027, 0, 1, 3, 0), "138"),
+				event("8", "Через ночь", at(2027, 0, 2, 2, 0), at(2027, 0, 2, 3, 0), "138"));
+		monthEnd.mDate = new java.util.Date(at(2026, 11, 31, 12, 0));
+		assertTrue(monthEnd.SaveProgramToFile());
+		// Turning the screen while the first day is asked for closes the screen.
+		org.robolectric.android.controller.ActivityController<ExportActivity> turned = Robolectric.buildActivity(
+				ExportActivity.class, new Intent().putExtra("workdata", w)).setup();
+		turned.recreate();
+		assertTrue(turned.get().isFinishing());
 		android.app.Activity export = Robolectric.buildActivity(ExportActivity.class,
 				new Intent().putExtra("workdata", w)).setup().get();
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
 		Host.idle();
-		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
 		Host.waitFor(export::isFinishing, 10000);
-		File html = new File(Setupparc.GetPathToData(host.app), "ListTV_12122026_12122026.html");
+		File html = new File(Setupparc.GetPathToData(host.app), "ListTV_12122026_31122026.html");
 		String text = new String(java.nio.file.Files.readAllBytes(html.toPath()), "windows-1251");
 		assertTrue(text.contains("Суббота. 12 Декабря. Первый канал"));
 		assertTrue(text.contains("<pre>\r\n07:00  Утро\r\n01:00  Ночное кино\r\n</pre>"));
+		assertTrue(text.contains("<pre>\r\n20:00  Вечер\r\n01:00  Новогодняя ночь\r\n</pre>"));
 	}
 }

@@ -23,6 +23,7 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -130,6 +131,30 @@ public class ScreensTest {
 		Activity list = host.pump();
 		assertTrue(list instanceof ListProgramActivity);
 		assertEquals("Культура", ((TextView) list.findViewById(R.id.channelname)).getText().toString());
+
+		// Brought back from saved state, the list still shows the channel's programs.
+		android.os.Bundle state = new android.os.Bundle();
+		Robolectric.buildActivity(ListProgramActivity.class, list.getIntent()).setup().saveInstanceState(state);
+		Activity restored = Robolectric.buildActivity(ListProgramActivity.class, list.getIntent()).setup(state).get();
+		assertEquals(View.VISIBLE, restored.findViewById(R.id.listView).getVisibility());
+
+		// A new category choice keeps the channel picked by touch.
+		list.finish();
+		shadowOf(activity).callOnActivityResult(345, Activity.RESULT_OK, new Intent().putParcelableArrayListExtra("cat", workdata.mCategoryList));
+		assertEquals(2, util.current_index_channel);
+	}
+
+	@Test
+	public void aDayThatFailsToLoadLeavesTheOtherDaysShown() throws Exception {
+		ProgramActivity activity = tree();
+		Date tomorrow = new Date(System.currentTimeMillis() + 24 * 3600000L);
+		java.nio.file.Files.write(new File(Setupparc.GetPathToData(host.app), Program.getDateFormatted(tomorrow) + ".tv").toPath(),
+				"broken".getBytes());
+		View right = activity.findViewById(R.id.right_btn);
+		right.performClick();
+		Host.waitFor(() -> right.isEnabled() && activity.expandableListView.getVisibility() != View.VISIBLE, 10000);
+		activity.findViewById(R.id.left_btn).performClick();
+		Host.waitFor(() -> activity.expandableListView.getVisibility() == View.VISIBLE, 10000);
 	}
 
 	@Test
@@ -175,6 +200,7 @@ public class ScreensTest {
 	@Test
 	public void programDialogItemsDoWhatTheySay() {
 		ProgramActivity activity = tree();
+		new DataHelper(host.app).insert_zoneoffset("1", 3);
 		int c = child(activity.expandableListView.getExpandableListAdapter(), 0, "Ирония судьбы");
 		String[] actions = { ViewerProgramActivity.class.getName(), Intent.ACTION_CHOOSER, SearchActivity.class.getName(), null,
 				"android.intent.action.WEB_SEARCH" };
@@ -191,6 +217,13 @@ public class ScreensTest {
 				assertEquals(actions[item], started.getComponent().getClassName());
 			else
 				assertEquals(actions[item], started.getAction());
+			if (item == 1) {
+				// 21:45 at +3 is 0:45 of the next day, and the date says so.
+				long start = (Long) ((Map<?, ?>) activity.expandableListView.getExpandableListAdapter().getChild(0, c)).get(Program.PROGRAMTIME);
+				String text = ((Intent) started.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT);
+				assertTrue(text, text.contains("0:45 - 3:30"));
+				assertTrue(text, text.endsWith(DateFormat.format("dd MMMM, EEEEE. ", start + 3 * 3600000).toString()));
+			}
 			if (item == 2)
 				assertEquals("Ирония судьбы", started.getStringExtra("query"));
 			if (item == 4)
@@ -362,6 +395,18 @@ public class ScreensTest {
 		String pkg = host.app.getPackageName();
 		Activity picker = host.start(new Intent(host.app, ListCityActivity.class)
 				.putExtra(pkg + ListCityActivity.CITYLIST, (android.os.Parcelable) cities).putExtra(pkg + ListCityActivity.POSITION, 1));
+		picker.onKeyDown(android.view.KeyEvent.KEYCODE_BACK, new android.view.KeyEvent(0, android.view.KeyEvent.KEYCODE_BACK));
+		assertEquals(2360, shadowOf(picker).getResultIntent().getIntExtra(ListCityActivity.POSITION, 0));
+
+		// A start position past the list checks the first city; a pick from a search is that city.
+		picker = host.start(new Intent(host.app, ListCityActivity.class)
+				.putExtra(pkg + ListCityActivity.CITYLIST, (android.os.Parcelable) cities).putExtra(pkg + ListCityActivity.POSITION, 2));
+		picker.onKeyDown(android.view.KeyEvent.KEYCODE_BACK, new android.view.KeyEvent(0, android.view.KeyEvent.KEYCODE_BACK));
+		assertEquals(5506, shadowOf(picker).getResultIntent().getIntExtra(ListCityActivity.POSITION, 0));
+		ListView list = ((android.app.ListActivity) picker).getListView();
+		list.setFilterText("Нов");
+		Host.waitFor(() -> list.getAdapter().getCount() == 1, 5000);
+		list.performItemClick(null, 0, 0);
 		picker.onKeyDown(android.view.KeyEvent.KEYCODE_BACK, new android.view.KeyEvent(0, android.view.KeyEvent.KEYCODE_BACK));
 		assertEquals(2360, shadowOf(picker).getResultIntent().getIntExtra(ListCityActivity.POSITION, 0));
 	}

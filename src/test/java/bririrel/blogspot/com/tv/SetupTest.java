@@ -57,7 +57,15 @@ public class SetupTest {
 		click(settings.findPreference("regionzone"));
 		Activity regions = host.pump();
 		assertTrue(regions instanceof RegionSelectedActivity);
-		((ListView) regions.findViewById(R.id.channels_listView)).performItemClick(null, 1, 0);
+		// Emptying the search field brings the whole list back.
+		ListView regionList = (ListView) regions.findViewById(R.id.channels_listView);
+		int all = regionList.getAdapter().getCount();
+		EditText search = (EditText) regions.findViewById(R.id.search_editTxt);
+		search.setText("Моск");
+		Host.waitFor(() -> regionList.getAdapter().getCount() < all, 5000);
+		search.setText("");
+		Host.waitFor(() -> regionList.getAdapter().getCount() == all, 5000);
+		regionList.performItemClick(null, 1, 0);
 		host.pump();
 		waitIdle();
 

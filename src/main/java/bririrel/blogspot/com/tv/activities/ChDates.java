@@ -69,14 +69,15 @@ public class ChDates extends Activity implements View.OnClickListener{
 			programsFileAdapter.selectedall();
 		int checked=programsFileAdapter.getCheckedCount();
 		
-		// With nothing checked and the cache flag set, the array still gets one slot. The loop
-		// fills nothing, so that slot stays 0.
+		// With nothing checked and the cache flag set, the array still gets one slot, which then
+		// holds the start day.
 		long dates[] = new long[ checked == 0 && flg_first_selected_for_cach ? checked+1 : checked] ;
     	int j=0;
     	int cs =  programsFileAdapter.mPrograms.size();
         for (int i=0;i<cs;i++)
     		if (programsFileAdapter.mPrograms.get(i).checked)
             	dates[j++]=programsFileAdapter.mPrograms.get(i).date.getTime();
+        if (j == 0 && dates.length > 0) dates[0]=programsFileAdapter.mPrograms.get(0).date.getTime();
 		
 		Intent intent = new Intent();
 		intent.putExtra("dates", dates);

@@ -90,14 +90,12 @@ public class ChannelBoardActivity extends BaseSherlockFragmentActivity implement
 				// getAction is called without a null check; a received intent with no action would
 				// throw here.
 				if(intent.getAction().equals("downloadcomplite")){
-					// Only the day of month is compared, so a broadcast for the same day number in
-					// another month also reloads the board.
-					if(channelBoardFragment.getDate().getDate()==date.getDate()){
+					if(channelBoardFragment.getDate().getDate()==date.getDate() && channelBoardFragment.getDate().getMonth()==date.getMonth() && channelBoardFragment.getDate().getYear()==date.getYear()){
 						channelBoardFragment.Reload();
 					}
 				}else
 				if(intent.getAction().equals("errordownload")){
-					if(channelBoardFragment.getDate().getDate()==date.getDate()){
+					if(channelBoardFragment.getDate().getDate()==date.getDate() && channelBoardFragment.getDate().getMonth()==date.getMonth() && channelBoardFragment.getDate().getYear()==date.getYear()){
 						channelBoardFragment.Reload();
 					}
 					// The toast shows the error text from the broadcast followed by the

@@ -118,9 +118,9 @@ public class ExportActivity extends Activity {
                         .show();
 
             }else{
-                // A restore with saved state but no retained thread goes straight to end_load.
-                // There carMarkThread is null at this point.
-                end_load();
+                // A restore with saved state but no retained thread has no export to report (the
+                // day dialogs are not kept), so the screen closes.
+                finish();
             }
         }else{
             // The retained thread had its handler cleared when it was retained, so the new
@@ -203,13 +203,13 @@ public class ExportActivity extends Activity {
             msg = new Message();
             if (result == 0){
                 msg.what = MESSAGE_COMPLETE;
-                // HandlerOfCaller is null while the activity is being recreated, so a send in that
-                // gap would throw.
-                this.HandlerOfCaller.sendMessage(msg);
+                // HandlerOfCaller is null while the activity is being recreated; then nothing is
+                // sent and the new activity reads msg once it sees DONE.
+                if (this.HandlerOfCaller != null) this.HandlerOfCaller.sendMessage(msg);
             }else{
                 msg.what = MESSAGE_ERROR;
                 msg.arg1 = result;
-                this.HandlerOfCaller.sendMessage(msg);
+                if (this.HandlerOfCaller != null) this.HandlerOfCaller.sendMessage(msg);
             }
 
             // DONE is set only after the message is sent, so a new activity that sees DONE can
@@ -248,9 +248,8 @@ public class ExportActivity extends Activity {
 
                 File directory = new File(exppath);
                 if (!directory.exists()){
-                    // mkdir creates only the last path element. A missing parent directory fails
-                    // the export.
-                    if (! directory.mkdir())
+                    // mkdirs creates missing parent directories too.
+                    if (! directory.mkdirs())
                         return R.string.errchloadFromFile;
                 }
 
@@ -303,12 +302,11 @@ public class ExportActivity extends Activity {
                         for(int b_i = 0; b_i < count_program; b_i = b_i + 1) {
                             progCal.setTimeInMillis((Long) program.programData.get(n).get(b_i).get("programtime"));
                             // Keeps programs after 06:00 on the same calendar day, and early-hours
-                            // programs (before 06:00) on a later day. The difference check then
-                            // limits those to the next day. Across a month boundary the
-                            // day-of-month difference is negative, so it also passes.
+                            // programs (before 06:00) on a later day. The check of less than a day
+                            // after 06:00 then limits those to the next day, across a month end too.
                             if (progCal.after(curCal)){
                                 if (((progCal.get(Calendar.DAY_OF_MONTH) == curCal.get(Calendar.DAY_OF_MONTH)) || (progCal.get(Calendar.HOUR_OF_DAY) < 6))) {
-                                    if ((progCal.get(Calendar.DAY_OF_MONTH) - curCal.get(Calendar.DAY_OF_MONTH)) <= 1) {
+                                    if (progCal.getTimeInMillis() - curCal.getTimeInMillis() < 24 * 60 * 60 * 1000) {
                                         StringBuilder strBuilder = new StringBuilder();
 
                                         int v_hour_now = progCal.get(Calendar.HOUR_OF_DAY);

@@ -181,6 +181,7 @@ public class ListChActivity extends FragmentActivity implements OnClickBackButto
 				// a fresh one over the whole list.
 				if (mSearchcodeThread!=null && mSearchcodeThread.GetStatus()==1)
 					mSearchcodeThread.StopThread();
+				oldvalue=mycode;
 				mSearchcodeThread=new SearchSetupChThread(mProgressHandler, mycode, channels);
 				mSearchcodeThread.start();				
 				

@@ -37,9 +37,8 @@ public class ListCityActivity extends ListActivity
 		super.onStart();
 		final ListView listView = getListView();
 
-		// Positions outside this range fall back to the first row; a position equal to the count
-		// is still accepted.
-		if (position >=0 && position<=listView.getCount())
+		// Positions outside the list fall back to the first row.
+		if (position >=0 && position<listView.getCount())
 		{
 				listView.setSelection(position);
 				listView.setItemChecked(position, true);
@@ -56,9 +55,9 @@ public class ListCityActivity extends ListActivity
 		{
 			final Intent i=new Intent();
 			final ListView listView=getListView();
-			// The checked position indexes the full city list; if a text filter is active the two
-			// orders can differ.
-			i.putExtra(POSITION, ((City) citylist.get(listView.getCheckedItemPosition())).id);
+			// The checked row may belong to a filtered list, so its name is looked up in the full
+			// city list.
+			i.putExtra(POSITION, ((City) citylist.get(citylist.getNames().indexOf(listView.getItemAtPosition(listView.getCheckedItemPosition())))).id);
 			setResult(RESULT_OK, i);
 			finish();		
 		}

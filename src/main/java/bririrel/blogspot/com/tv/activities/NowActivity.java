@@ -208,7 +208,7 @@ public class NowActivity extends BaseSherlockFragmentActivity implements OnClick
 			@Override
 			public void run() {
 				for (int i = 0, s = list.size(); i < s; i++) {
-					if (lastChannelId == list.get(i).CHANNELID) {
+					if (list.get(i).CHANNELID.equals(lastChannelId)) {
 						mAdapter.add(list.get(i));
 					} else {
 						lastChannelId = list.get(i).CHANNELID;
@@ -410,6 +410,7 @@ public class NowActivity extends BaseSherlockFragmentActivity implements OnClick
 						searchThread.StopThread();
 					}
 				}
+				oldvalue = code;
 				searchThread = new SearchChThread(mProgressHandler, code, mAdapter.GetList());
 				searchThread.start();
 			}
@@ -937,8 +938,9 @@ public class NowActivity extends BaseSherlockFragmentActivity implements OnClick
 							this.startActivity(intent2);
 							finish();
 						} else {
-							// Registers the receiver again on the same instance, even though it
-							// was already registered in onCreating.
+							// The receiver registered in onCreating is registered once again, so
+							// it is unregistered first and each broadcast reaches it once.
+							unregisterReceiver(mIntentReceiver);
 							registerReceiver(mIntentReceiver, mIntentFilter);
 						}
 
@@ -1006,10 +1008,10 @@ public class NowActivity extends BaseSherlockFragmentActivity implements OnClick
 					.append(getString(R.string.time)).append(": ");
 			Calendar c1 = Calendar.getInstance();
 			c1.setTime(new Date(item.PROGRAMTIME + zoneoffset));
-			shareBody.append(c1.get(Calendar.HOUR_OF_DAY)).append(':').append(c1.get(Calendar.MINUTE)).append(" - ");
+			shareBody.append(c1.get(Calendar.HOUR_OF_DAY)).append(':').append(String.format("%02d", c1.get(Calendar.MINUTE))).append(" - ");
 
 			c1.setTime(new Date(item.PROGRAMENDTIME + zoneoffset));
-			shareBody.append(c1.get(Calendar.HOUR_OF_DAY)).append(':').append(c1.get(Calendar.MINUTE)).append(System.getProperty("line.separator"))
+			shareBody.append(c1.get(Calendar.HOUR_OF_DAY)).append(':').append(String.format("%02d", c1.get(Calendar.MINUTE))).append(System.getProperty("line.separator"))
 					.append(getString(R.string.date)).append(": ")
 					.append(DateFormat.format("dd MMMM, EEEEE. ", new Date(item.PROGRAMTIME + zoneoffset)).toString());
 
@@ -1066,8 +1068,6 @@ public class NowActivity extends BaseSherlockFragmentActivity implements OnClick
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		// Unregisters only once, although the 632 result path may have registered the receiver a
-		// second time.
 		if (this.mIntentReceiver != null) {
 			unregisterReceiver(mIntentReceiver);
 		}

@@ -536,6 +536,7 @@ public class ProgramActivity extends BaseSherlockFragmentActivity implements
                         finish();
                     } else {
                         // Если в файле есть данные то подгружаем их при возможности
+                        unregisterReceiver(mIntentReceiver);
                         registerReceiver(mIntentReceiver, mIntentFilter);
                     }
                 }
@@ -988,8 +989,10 @@ public class ProgramActivity extends BaseSherlockFragmentActivity implements
                         msg.arg1 = H_DONE;
                         msg.obj = loadedProgram;
 
-                    } else
+                    } else {
                         msg.arg1 = H_ERROR_LOAD_PROG_FROM_FILE;
+                        msg.obj = program;
+                    }
 
                     mProgressHandler.sendMessage(msg);
                 }
@@ -1098,7 +1101,6 @@ public class ProgramActivity extends BaseSherlockFragmentActivity implements
 
     @Override
     protected void onDestroy() {
-       // The receiver is unregistered once even though it may have been registered twice.
        super.onDestroy();
        if (mIntentReceiver != null)
           unregisterReceiver(mIntentReceiver);
@@ -1148,19 +1150,19 @@ public class ProgramActivity extends BaseSherlockFragmentActivity implements
                 long time = intent.getLongExtra("date", 0);
                 Date date = new Date(time);
 
-                // A finished download is shown only if its day of month matches the selected one;
+                // A finished download is shown only if its day matches the selected one;
                 // the icons are refreshed too since categories may have changed.
                 if (intent.getAction().equals("downloadcomplite")) {
                     int selectedBtn = getDate().getDate();
                     // если выбранная дата совпадает с загруженной тогда отобра-жаем
-                    if (selectedBtn == date.getDate()) {
+                    if (selectedBtn == date.getDate() && getDate().getMonth() == date.getMonth() && getDate().getYear() == date.getYear()) {
                         loadProgOnDate();
                         customTitleBarViewCat();
                     }
                 } else if (intent.getAction().equals("errordownload") ) {
                     int selectedBtn = getDate().getDate();
 
-                    if (selectedBtn == date.getDate())
+                    if (selectedBtn == date.getDate() && getDate().getMonth() == date.getMonth() && getDate().getYear() == date.getYear())
                         loadProgOnDate();
 
                     // The error text is followed by the date it applies to, for example "...

@@ -87,7 +87,9 @@ public class RegionSelectedActivity extends Activity implements AdapterView.OnIt
 			public void afterTextChanged(Editable s) 
 			{
 				if (regions.size()==0) return;
-				listview.setFilterText(s.toString());
+				// The list ignores an empty filter text, so an emptied field clears the filter.
+				if (s.length()==0) listview.clearTextFilter();
+				else listview.setFilterText(s.toString());
 			}
 			@Override
 			public void beforeTextChanged(CharSequence s, int start, int count,	int after) {	}
@@ -178,6 +180,7 @@ public class RegionSelectedActivity extends Activity implements AdapterView.OnIt
 	@Override
 	protected void onSaveInstanceState(Bundle outState) 
 	{
+		super.onSaveInstanceState(outState);
 		outState.putString("search_txt", search_editTxt.getText().toString());
 	}
 	@Override
