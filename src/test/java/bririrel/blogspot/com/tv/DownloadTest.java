@@ -46,8 +46,9 @@ public class DownloadTest {
 
 		activity.onOptionsItemSelected(new RoboMenuItem(R.id.item_select_time));
 		Host.idle();
+		android.widget.ExpandableListAdapter now = activity.expandableListView.getExpandableListAdapter();
 		org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.morning).performClick();
-		Host.waitFor(() -> activity.expandableListView.getVisibility() == View.VISIBLE, 10000);
+		Host.waitFor(() -> activity.expandableListView.getExpandableListAdapter() != now, 10000);
 
 		ExpandableListView tree = activity.expandableListView;
 		assertEquals(3, tree.getExpandableListAdapter().getGroupCount());

@@ -64,8 +64,11 @@ public class ScreensTest {
 	private ProgramActivity tree() {
 		downloadToday();
 		ProgramActivity activity = (ProgramActivity) host.launch();
-		activity.onTimeSet(8, 0);
+		// The start loads the current time first; the tree at 8:00 is the load after it.
 		Host.waitFor(() -> activity.expandableListView.getVisibility() == View.VISIBLE, 10000);
+		ExpandableListAdapter now = activity.expandableListView.getExpandableListAdapter();
+		activity.onTimeSet(8, 0);
+		Host.waitFor(() -> activity.expandableListView.getExpandableListAdapter() != now, 10000);
 		return activity;
 	}
 

@@ -1210,9 +1210,7 @@ public class NowActivity extends BaseSherlockFragmentActivity implements OnClick
 				long dateinsec = intent.getLongExtra("date", 0);
 				Date DataFragment = new Date(dateinsec);
 				if (intent.getAction().equals("downloadcomplite")) {
-					// Only the day of the month is compared, so a download for the same date
-					// number in another month also triggers a reload.
-					if (now.getDate() == DataFragment.getDate()) {
+					if (now.getDate() == DataFragment.getDate() && now.getMonth() == DataFragment.getMonth() && now.getYear() == DataFragment.getYear()) {
 						flg_load = false;
 						list.clear();
 						plist.clear();
