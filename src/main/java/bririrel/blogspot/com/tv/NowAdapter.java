@@ -80,8 +80,8 @@ public class NowAdapter extends BaseAdapter implements AbsListView.OnScrollListe
 				.cacheOnDisc(true).displayer(new RoundedBitmapDisplayer(20))
 				.build();
 
-		// Initialises the process-wide image loader with these options as its default, so every display
-		// call later in the adapter goes through this setup.
+		// Initialises the process-wide image loader with these options as its default, so every
+		// display call later in the adapter goes through this setup.
 		mLoader.init(new ImageLoaderConfiguration.Builder(mCxt).defaultDisplayImageOptions(defaultOptions).build());
 		mPath = Setupparc.GetPathToData(mCxt);
 		mListView = listView;
