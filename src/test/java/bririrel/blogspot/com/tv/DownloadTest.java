@@ -115,6 +115,8 @@ public class DownloadTest {
 		WorkData workdata = host.configure();
 		workdata.setNewRegion(new City("Нигдеград", 9100, 900));
 		host.download(workdata, false, new Date().getTime());
+		// The worker clears its status before it broadcasts; the receiver's toast shows on a later main loop.
+		Host.waitFor(() -> ShadowToast.getTextOfLatestToast() != null, 5000);
 		Intent error = null;
 		for (Intent sent : shadowOf(host.app).getBroadcastIntents())
 			if (GetProgramsOnWeek.ERRORDOWNLOAD.equals(sent.getAction()))
