@@ -344,11 +344,11 @@ public class ChannelBoardActivity extends BaseSherlockFragmentActivity implement
 				}
 			} else {
 				Intent intentchoisedates = new Intent(this, ChDates.class);				
-				// Request 632 opens the date chooser with cache loading off; the result is handled
-				// in onActivityResulted.
+				// Request ChDates.DAT opens the date chooser with cache loading off; the result is
+				// handled in onActivityResulted.
 				intentchoisedates.putExtra("date", new Date().getTime());
 				intentchoisedates.putExtra("cach_load", false);
-				startActivityForResult(intentchoisedates, 632);
+				startActivityForResult(intentchoisedates, ChDates.DAT);
 			}
 			break;
 		case R.id.item_exit:
@@ -374,7 +374,7 @@ public class ChannelBoardActivity extends BaseSherlockFragmentActivity implement
 
 		switch (requestCode) {
 		// Выбор дат для загрузки
-		case 632:
+		case ChDates.DAT:
 			if (resultCode == RESULT_OK && data != null) {
 				ChannelBoardFragment cbfrg=(ChannelBoardFragment)getSupportFragmentManager().findFragmentById(R.id.channelboard);
 				// With no favourite channels the load is not started and the activity closes.
@@ -419,14 +419,14 @@ public class ChannelBoardActivity extends BaseSherlockFragmentActivity implement
 				boolean flg_restart = data.getBooleanExtra("flg_restart", false);
 
 				// Returned work data means settings changed, so the date chooser is opened with
-				// cache loading on and the restart request is carried through to request 632.
+				// cache loading on and the restart request is carried through to request ChDates.DAT.
 				if (wt != null) {
 					// Выбор дат для загрузки программ
 					Intent intentchoisedates = new Intent(this, ChDates.class);
 					intentchoisedates.putExtra("date", new Date().getTime());
 					intentchoisedates.putExtra("cach_load", true);
 					intentchoisedates.putExtra("flgRestart", flg_restart);					
-					startActivityForResult(intentchoisedates, 632);
+					startActivityForResult(intentchoisedates, ChDates.DAT);
 				} else {
 					if (flg_restart) {
 						

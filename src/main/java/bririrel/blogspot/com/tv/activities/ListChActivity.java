@@ -144,7 +144,7 @@ public class ListChActivity extends FragmentActivity implements OnClickBackButto
 				
 				if (s.toString().equals(""))
 				{
-					if (mSearchcodeThread!=null && mSearchcodeThread.GetStatus()==1)
+					if (mSearchcodeThread!=null && mSearchcodeThread.GetStatus()==SearchSetupChThread.STATE_RUNNING)
 						mSearchcodeThread.StopThread();
 					listview.setSelection(0);
 					setProgressBarIndeterminateVisibility(false);
@@ -160,12 +160,12 @@ public class ListChActivity extends FragmentActivity implements OnClickBackButto
 					if (mycode.startsWith(oldvalue))
 					{
 						oldvalue=mycode;
-						if (mSearchcodeThread!=null && mSearchcodeThread.GetStatus()==1)
+						if (mSearchcodeThread!=null && mSearchcodeThread.GetStatus()==SearchSetupChThread.STATE_RUNNING)
 						{
 							mSearchcodeThread.setCode(mycode);
 							return;
 						}
-						if (mSearchcodeThread!=null && mSearchcodeThread.GetStatus()==2)
+						if (mSearchcodeThread!=null && mSearchcodeThread.GetStatus()==SearchSetupChThread.STATE_DONE)
 						{
 							int pos=mSearchcodeThread.position;
 							mSearchcodeThread=new SearchSetupChThread(mProgressHandler, mycode, channels);
@@ -179,7 +179,7 @@ public class ListChActivity extends FragmentActivity implements OnClickBackButto
 				
 				// Any other edit, such as deleting characters, stops the running search and starts
 				// a fresh one over the whole list.
-				if (mSearchcodeThread!=null && mSearchcodeThread.GetStatus()==1)
+				if (mSearchcodeThread!=null && mSearchcodeThread.GetStatus()==SearchSetupChThread.STATE_RUNNING)
 					mSearchcodeThread.StopThread();
 				oldvalue=mycode;
 				mSearchcodeThread=new SearchSetupChThread(mProgressHandler, mycode, channels);
@@ -193,8 +193,8 @@ public class ListChActivity extends FragmentActivity implements OnClickBackButto
 		});		
 		
 		// A search thread kept across a configuration change is reattached to this instance's
-		// handler and its state redrawn: status 2 shows the result, 1 shows the spinner again, and
-		// an unknown status stops and drops it.
+		// handler and its state redrawn: STATE_DONE shows the result, STATE_RUNNING shows the spinner
+		// again, and an unknown status stops and drops it.
 		final Object data = getLastCustomNonConfigurationInstance();
 		if (data!=null)
 		{
@@ -203,7 +203,7 @@ public class ListChActivity extends FragmentActivity implements OnClickBackButto
 			switch (mSearchcodeThread.GetStatus())
 			{
 				
-			case 2:
+			case SearchSetupChThread.STATE_DONE:
 			{
 				if (mSearchcodeThread.position!=-1)
 					listview.setSelection(mSearchcodeThread.position);
@@ -211,11 +211,11 @@ public class ListChActivity extends FragmentActivity implements OnClickBackButto
 					Toast.makeText(this, getString(R.string.nosearch), Toast.LENGTH_SHORT).show();
 				break;
 			}
-			case 0:
+			case SearchSetupChThread.STATE_NOT_STARTED:
 			{
 				break;
 			}				
-			case 1:
+			case SearchSetupChThread.STATE_RUNNING:
 			{
 				setProgressBarIndeterminateVisibility(true);
 				break;

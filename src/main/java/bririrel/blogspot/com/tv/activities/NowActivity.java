@@ -165,14 +165,14 @@ public class NowActivity extends BaseSherlockFragmentActivity implements OnClick
 		}
 		setTitleBar();
 
-		// what 0 marks the end of a load: channels are sorted, the search box may appear, and the
-		// day buttons disabled in onClick are enabled again. what 145 carries a search result,
-		// where position -1 means no match.
+		// NowLoadThread's MESSAGE_COMPLETE marks the end of a load: channels are sorted, the search
+		// box may appear, and the day buttons disabled in onClick are enabled again.
+		// SearchChThread's MESSAGE_COMPLETE carries a search result, where position -1 means no match.
 		mProgressHandler = new Handler() {
 			@Override
 			public void handleMessage(Message msg) {
 				super.handleMessage(msg);
-				if (msg.what == 0) {
+				if (msg.what == NowLoadThread.MESSAGE_COMPLETE) {
 					flg_load = true;
 					mAdapter.SortChannels();
 					mAdapter.notifyDataSetChanged();
@@ -189,9 +189,9 @@ public class NowActivity extends BaseSherlockFragmentActivity implements OnClick
 					right_btn.setEnabled(true);
 					customTitleBarViewCat();
 				}
-				if (msg.what == 145) {
+				if (msg.what == SearchChThread.MESSAGE_COMPLETE) {
 					// searchThread is assumed non-null here because only a SearchChThread created
-					// with this handler sends 145.
+					// with this handler sends it.
 					if (searchThread.position != -1) {
 						listView.setSelection(searchThread.position);
 					} else {
@@ -293,15 +293,15 @@ public class NowActivity extends BaseSherlockFragmentActivity implements OnClick
 				nowLoadThread.HandlerOfCaller = mProgressHandler;
 				nowLoadThread.mAdd = add;
 				nowLoadThread.count_prog = count_prog;
-				// Status 2 means the load already finished while the activity was being recreated,
+				// STATE_DONE means the load already finished while the activity was being recreated,
 				// so flg_load is set here because its completion message went to the old, detached
-				// handler. Any status other than 0, 1 or 2 stops and drops the thread.
+				// handler. Any other status stops and drops the thread.
 				switch (nowLoadThread.GetStatus()) {
-				case 0:
+				case NowLoadThread.STATE_NOT_STARTED:
 					break;
-				case 1:
+				case NowLoadThread.STATE_RUNNING:
 					break;
-				case 2:
+				case NowLoadThread.STATE_DONE:
 					flg_load = true;
 					break;
 				default:
@@ -313,17 +313,17 @@ public class NowActivity extends BaseSherlockFragmentActivity implements OnClick
 				searchThread = (SearchChThread) this.getLastCustomNonConfigurationInstance();
 				searchThread.HandlerOfCaller = mProgressHandler;
 				switch (searchThread.GetStatus()) {
-				case 0:
+				case SearchChThread.STATE_NOT_STARTED:
 					break;
-				case 2:
+				case SearchChThread.STATE_DONE:
 					if (searchThread.position != -1) {
 						listView.setSelection(searchThread.position);
 					} else {
 						Toast.makeText(NowActivity.this, getString(R.string.nosearch), Toast.LENGTH_SHORT).show();
 					}
 					break;
-				case 1:
-					// Status 1 means the search is still running; the spinner is shown again
+				case SearchChThread.STATE_RUNNING:
+					// STATE_RUNNING means the search is still running; the spinner is shown again
 					// because the old activity's indicator did not survive recreation.
 					this.setProgressBarIndeterminateVisibility(true);
 					break;
@@ -369,7 +369,7 @@ public class NowActivity extends BaseSherlockFragmentActivity implements OnClick
 				String code = s.toString().toLowerCase();
 				if (s.toString().equals("")) {
 					if (searchThread != null) {
-						if (searchThread.GetStatus() == 1) {
+						if (searchThread.GetStatus() == SearchChThread.STATE_RUNNING) {
 							searchThread.StopThread();
 						}
 					}
@@ -386,13 +386,13 @@ public class NowActivity extends BaseSherlockFragmentActivity implements OnClick
 					if (code.startsWith(oldvalue)) {
 						oldvalue = code;
 						if (searchThread != null) {
-							if (searchThread.GetStatus() == 1) {
+							if (searchThread.GetStatus() == SearchChThread.STATE_RUNNING) {
 								searchThread.setCode(code);
 								return;
 							}
 						}
 						if (searchThread != null) {
-							if (searchThread.GetStatus() == 2) {
+							if (searchThread.GetStatus() == SearchChThread.STATE_DONE) {
 								int pos = searchThread.position;
 								// The new thread starts at the previous position, so a longer
 								// prefix continues forward from the last match instead of
@@ -406,7 +406,7 @@ public class NowActivity extends BaseSherlockFragmentActivity implements OnClick
 					}
 				}
 				if (searchThread != null) {
-					if (searchThread.GetStatus() == 1) {
+					if (searchThread.GetStatus() == SearchChThread.STATE_RUNNING) {
 						searchThread.StopThread();
 					}
 				}
@@ -783,7 +783,7 @@ public class NowActivity extends BaseSherlockFragmentActivity implements OnClick
 				Date now = new Date();
 				intent.putExtra("date", now.getTime());
 				intent.putExtra("cach_load", false);
-				startActivityForResult(intent, 632);
+				startActivityForResult(intent, ChDates.DAT);
 			}
 			break;
 
@@ -870,7 +870,7 @@ public class NowActivity extends BaseSherlockFragmentActivity implements OnClick
 	protected void onActivityResulted(int requestCode, int resultCode, Intent data) {
 		switch (requestCode) {
 		// Results of 55 come from Settings or FirstScreen. New workdata leads on to date selection
-		// (632); the flg_restart extra restarts this activity; -23 closes it.
+		// (ChDates.DAT); the flg_restart extra restarts this activity; -23 closes it.
 		case 55:
 			if (resultCode == RESULT_OK) {
 				if (data != null) {
@@ -891,7 +891,7 @@ public class NowActivity extends BaseSherlockFragmentActivity implements OnClick
 					intent.putExtra("date", now.getTime());
 					intent.putExtra("cach_load", true);
 					intent.putExtra("flgRestart", flg_restart);
-					this.startActivityForResult(intent, 632);
+					this.startActivityForResult(intent, ChDates.DAT);
 
 				}
 
@@ -912,7 +912,7 @@ public class NowActivity extends BaseSherlockFragmentActivity implements OnClick
 				}
 			}
 			break;
-		case 632:
+		case ChDates.DAT:
 			if (resultCode == RESULT_OK) {
 				if (data != null) {
 					// workdata.favorites must be set by now, since it was taken from the 55 result

@@ -441,7 +441,7 @@ public class ProgramActivity extends BaseSherlockFragmentActivity implements
     protected void onActivityResulted(int requestCode, int resultCode,
             Intent data) {
 
-        // Request codes used here: 55 settings, 90 program viewer, 632 date choice for download,
+        // Request codes used here: 55 settings, 90 program viewer, ChDates.DAT date choice for download,
         // 345 category choice.
         switch (requestCode) {
         case 55:
@@ -458,12 +458,12 @@ public class ProgramActivity extends BaseSherlockFragmentActivity implements
                         else
                             program.Workdata = workdata;
                         // After settings are accepted the user is asked which dates to download;
-                        // the reply comes back as request 632.
+                        // the reply comes back as request ChDates.DAT.
                         Intent intent = new Intent(this, ChDates.class);
                         intent.putExtra("date", (new Date()).getTime());
                         intent.putExtra("cach_load", true);
                         intent.putExtra("flgRestart", isRestart);
-                        startActivityForResult(intent, 632);
+                        startActivityForResult(intent, ChDates.DAT);
                     } else if (isRestart) {
                         Intent i = new Intent(this, ProgramActivity.class);
                         i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -498,7 +498,7 @@ public class ProgramActivity extends BaseSherlockFragmentActivity implements
                     expandableListView.invalidateViews();
             }
             break;
-        case 632:
+        case ChDates.DAT:
             if (resultCode == RESULT_OK) {
                 if (data != null) {
                     // With no favourite channels there is nothing to show, so the activity closes.
@@ -677,7 +677,7 @@ public class ProgramActivity extends BaseSherlockFragmentActivity implements
                 Intent intent2 = new Intent(this, ChDates.class);
                 intent2.putExtra("date", (new Date()).getTime());
                 intent2.putExtra("cach_load", false);
-                startActivityForResult(intent2, 632);
+                startActivityForResult(intent2, ChDates.DAT);
             }
             break;
         case R.id.item_exit:
