@@ -37,7 +37,7 @@ public class  DataHelper{
 	 */
 	public long insert_index( String id,Integer indx) {
 		long ret =0;
-		int indx1=0;
+		int storedIndex=0;
 		ContentValues initialValues = new ContentValues(2);
 		
 		initialValues.put("id", id);
@@ -45,9 +45,9 @@ public class  DataHelper{
 		
 		// A stored index equal to MAXNUMBERCHANNEL is taken as missing and triggers an insert,
 		// which would collide with the existing primary key.
-		indx1= getindex(id);
+		storedIndex= getindex(id);
 		
-		if(indx1!=MAXNUMBERCHANNEL){
+		if(storedIndex!=MAXNUMBERCHANNEL){
 			context.getContentResolver().update(DetailsDBProvider.CONTENT_URI_TABLE_SORT, initialValues, "id=?", new String[] { id });
 		}
 		else{
@@ -63,7 +63,7 @@ public class  DataHelper{
 	 */
 	public long insert_zoneoffset( String id,Integer offsetzone){
 		long ret =0;
-		int offset1=0;
+		int storedOffset=0;
 		ContentValues initialValues = new ContentValues(2);
 		
 		initialValues.put("id", id);
@@ -74,9 +74,9 @@ public class  DataHelper{
 
 		int row=0;
 		if (c.moveToFirst()){
-			offset1=c.getInt(1);
+			storedOffset=c.getInt(1);
 			// row is set only when the cursor has a first row, so an empty result leaves both row
-			// and offset1 at 0.
+			// and storedOffset at 0.
 			row = c.getCount();
 		}
 
@@ -90,7 +90,7 @@ public class  DataHelper{
 		if(row==1){
 			context.getContentResolver().update(DetailsDBProvider.CONTENT_URI_TABLE_ZONEOFFSET, initialValues, "id=?", new String[] { id });
 		}
-		else if( (offset1==0)&&(row==0)){
+		else if( (storedOffset==0)&&(row==0)){
 			context.getContentResolver().insert(DetailsDBProvider.CONTENT_URI_TABLE_ZONEOFFSET, initialValues);
 		}
 		else{
@@ -106,7 +106,7 @@ public class  DataHelper{
 	 */
 	public long add_zoneoffset( String id,int offsetzoneadd){
 		long ret =0;
-		int offset1=0;
+		int storedOffset=0;
 		ContentValues initialValues = new ContentValues(2);
 	
 		
@@ -114,7 +114,7 @@ public class  DataHelper{
 
 		int row=0;
 		if (c.moveToFirst()){
-			offset1=c.getInt(1);
+			storedOffset=c.getInt(1);
 			row = c.getCount();
 		}
 
@@ -125,12 +125,12 @@ public class  DataHelper{
 		
 		
 		initialValues.put("id", id);
-		initialValues.put("offset",offsetzoneadd+offset1);
+		initialValues.put("offset",offsetzoneadd+storedOffset);
 		
 		if(row==1){
 			context.getContentResolver().update(DetailsDBProvider.CONTENT_URI_TABLE_ZONEOFFSET, initialValues, "id=?", new String[] { id });
 		}
-		else if( (offset1==0)&&(row==0)){
+		else if( (storedOffset==0)&&(row==0)){
 			context.getContentResolver().insert(DetailsDBProvider.CONTENT_URI_TABLE_ZONEOFFSET, initialValues);
 		}
 		else{

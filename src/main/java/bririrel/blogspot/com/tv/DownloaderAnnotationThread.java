@@ -131,26 +131,26 @@ public class DownloaderAnnotationThread extends Thread
             }
 
 					StringBuilder sb=new StringBuilder();
-					int index_participants, index2, index3;
-					String participants;
+					int index_start, index2, index3;
+					String section;
 
-					index_participants = program.indexOf("\"participants\":[");
-					if(index_participants!=-1) {
+					index_start = program.indexOf("\"participants\":[");
+					if(index_start!=-1) {
 						// Skips the 16 characters of "participants":[ so the slice starts inside
 						// the array.
-						index_participants+=16; //15+1
+						index_start+=16; //15+1
 
 						// Ends the slice at the first "}]}]" anywhere in the page, plus 4 to
 						// include it; if that marker is missing, index2 is 3 and substring throws
 						// IndexOutOfBoundsException, which the catch below reports as
 						// MESSAGE_ERROR.
 						index2 = program.indexOf("}]}]")+4;
-						participants = program.substring(index_participants, index2);
+						section = program.substring(index_start, index2);
 
 						// \S stands in for the quote characters, so each match yields a role title
 						// in group 1 and the raw person list in group 2.
 						Pattern PatternParticipants = Pattern.compile("\\Stitle\\S:\\S(.*?)\\S,\\Spersons\\S:\\[(.*?)\\]");
-      			Matcher matcherParticipants = PatternParticipants.matcher(participants);
+      			Matcher matcherParticipants = PatternParticipants.matcher(section);
 
 						// stays set once any group had persons
 						Boolean nonEmpty_first=false;
@@ -181,16 +181,16 @@ public class DownloaderAnnotationThread extends Thread
 					}
 
 					//genre
-					index_participants = program.indexOf("\"genre\":[");
-					if(index_participants!=-1) {
-						index_participants+=9; //8+1
+					index_start = program.indexOf("\"genre\":[");
+					if(index_start!=-1) {
+						index_start+=9; //8+1
 						// Takes the first ']' after the key, so a title containing ']' would cut
 						// the list short.
-						index2 = program.indexOf("]", index_participants);
-						participants = program.substring(index_participants, index2);
+						index2 = program.indexOf("]", index_start);
+						section = program.substring(index_start, index2);
 
 						Boolean nonEmpty_first=false;
-						matcherprog = Program.Programs.matcher(participants);
+						matcherprog = Program.Programs.matcher(section);
             while (matcherprog.find()) {
               if (!nonEmpty_first) {
 	      				sb.append("<b>").append(mContext.getString(R.string.genre)).append("</b>").append(' ');
@@ -198,11 +198,11 @@ public class DownloaderAnnotationThread extends Thread
               };
 
 
-              String personJson=matcherprog.group(1);
-                index2=personJson.indexOf("title\":\"")+8;
-                index3=personJson.indexOf("\"", index2);
+              String itemJson=matcherprog.group(1);
+                index2=itemJson.indexOf("title\":\"")+8;
+                index3=itemJson.indexOf("\"", index2);
 
-              	sb.append(personJson.substring(index2, index3)).append(", ");
+              	sb.append(itemJson.substring(index2, index3)).append(", ");
             }
 
             if (nonEmpty_first) {
@@ -212,26 +212,26 @@ public class DownloaderAnnotationThread extends Thread
 					}
 
 					// company
-					index_participants = program.indexOf("\"company\":\"");
-					if(index_participants!=-1) {
-						index_participants+=11; //10+1
+					index_start = program.indexOf("\"company\":\"");
+					if(index_start!=-1) {
+						index_start+=11; //10+1
 						// The value ends at the first quote-comma pair, so an escaped quote
 						// followed by a comma inside the name ends it early.
-						index2 = program.indexOf("\",", index_participants);
+						index2 = program.indexOf("\",", index_start);
 
-						participants = program.substring(index_participants, index2);
-						sb.append("<b>").append(mContext.getString(R.string.company)).append("</b>").append(' ').append(participants).append("<br>");
+						section = program.substring(index_start, index2);
+						sb.append("<b>").append(mContext.getString(R.string.company)).append("</b>").append(' ').append(section).append("<br>");
 					};
 
 					//country
-					index_participants = program.indexOf("\"country\":[");
-					if(index_participants!=-1) {
-						index_participants+=11; //10+1
-						index2 = program.indexOf("]", index_participants);
-						participants = program.substring(index_participants, index2);
+					index_start = program.indexOf("\"country\":[");
+					if(index_start!=-1) {
+						index_start+=11; //10+1
+						index2 = program.indexOf("]", index_start);
+						section = program.substring(index_start, index2);
 
 						Boolean nonEmpty_first=false;
-						matcherprog = Program.Programs.matcher(participants);
+						matcherprog = Program.Programs.matcher(section);
                         while (matcherprog.find()) {
                             if (!nonEmpty_first) {
                                 sb.append("<b>").append(mContext.getString(R.string.country)).append("</b>").append(' ');
@@ -240,11 +240,11 @@ public class DownloaderAnnotationThread extends Thread
                             ;
 
 
-                            String personJson = matcherprog.group(1);
-                            index2 = personJson.indexOf("title\":\"") + 8;
-                            index3 = personJson.indexOf("\"", index2);
+                            String itemJson = matcherprog.group(1);
+                            index2 = itemJson.indexOf("title\":\"") + 8;
+                            index3 = itemJson.indexOf("\"", index2);
 
-                            sb.append(personJson.substring(index2, index3)).append(", ");
+                            sb.append(itemJson.substring(index2, index3)).append(", ");
                         }
 
                         if (nonEmpty_first) {
@@ -259,36 +259,36 @@ public class DownloaderAnnotationThread extends Thread
 					if(index_year!=-1) {
 						index3=8; // length "year":{
 						index2 = program.indexOf("}", index_year+index3);
-						participants = program.substring(index_year+index3, index2);
+						section = program.substring(index_year+index3, index2);
 
 						// A quoted title is read up to its closing quote; an unquoted one is taken
 						// as exactly four characters after "title":.
-						if(participants.indexOf("\"title\":\"")==-1) {
-							index_year = participants.indexOf("\"title\":")+8;
+						if(section.indexOf("\"title\":\"")==-1) {
+							index_year = section.indexOf("\"title\":")+8;
 							index3=index_year+4; // unquoted four-digit year
 						} else {
-							index_year = participants.indexOf("\"title\":\"")+9;
-							index3=participants.indexOf("\"", index_year);
+							index_year = section.indexOf("\"title\":\"")+9;
+							index3=section.indexOf("\"", index_year);
 						};
 
-              			sb.append("<b>").append(mContext.getString(R.string.year)).append("</b>").append(' ').append(participants.substring(index_year, index3));
+              			sb.append("<b>").append(mContext.getString(R.string.year)).append("</b>").append(' ').append(section.substring(index_year, index3));
 					};
 
 					//description
-					index_participants = program.indexOf("\"descr\":\"");
-					if(index_participants!=-1) {
-						index_participants+=9; //8+1
+					index_start = program.indexOf("\"descr\":\"");
+					if(index_start!=-1) {
+						index_start+=9; //8+1
 						// The description ends at the first "," so an escaped quote inside the
 						// text followed by a comma truncates it.
-						index2 = program.indexOf("\",\"", index_participants);
-						participants = program.substring(index_participants, index2);
+						index2 = program.indexOf("\",\"", index_start);
+						section = program.substring(index_start, index2);
 
 						// Turns literal \n escapes into real newlines with a three-space indent,
 						// then unescapes \".
-						participants=participants.replace("\\n","\n   ");
-						participants=participants.replace("\\\"","\"");
+						section=section.replace("\\n","\n   ");
+						section=section.replace("\\\"","\"");
 
-						sb.append("<br>").append("   ").append(participants);
+						sb.append("<br>").append("   ").append(section);
 						};
 
 					//StringBuilder to string

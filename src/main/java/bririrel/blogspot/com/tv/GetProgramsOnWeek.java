@@ -119,7 +119,7 @@ public class GetProgramsOnWeek extends Service implements Runnable{
      
      
     int progress;
-    int progress2;
+    int fileProgress;
 	@Override
 	public void run() {
 	int i;
@@ -209,7 +209,7 @@ public class GetProgramsOnWeek extends Service implements Runnable{
 				   	programs.programData.clear();
 				   	Date date=new Date(dates[i]);
 				  send_firstdownloadstate(R.string.loading, date);
-				  progress2=0;
+				  fileProgress=0;
 				  if(status==false){nm.cancel(ID);this.stopSelf(); return;}
 				  int err=programs.LoadProgramAndChannelFromServer(date);
 				  if(err==0)
@@ -251,10 +251,10 @@ public class GetProgramsOnWeek extends Service implements Runnable{
 			Intent intent =new Intent();
 			intent.putExtra(SECONDSTATECHANGE, event.getMessage());
 			sendBroadcast(intent);
-			progress2++;
+			fileProgress++;
 			// The per-file counter resets for every date in send_firstdownloadstate's caller and
 			// is drawn against a fixed maximum of 6.
-			notification.contentView.setProgressBar(R.id.status_progress, 6, progress2, false);
+			notification.contentView.setProgressBar(R.id.status_progress, 6, fileProgress, false);
 			notification.contentView.setTextViewText(R.id.TextView01,  event.getMessage());
 			nm.notify(ID, notification);
 		}

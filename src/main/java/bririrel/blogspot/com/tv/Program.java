@@ -528,32 +528,32 @@ public class Program {
 			int countch = Integer.valueOf(br.readLine());
 			channelData.clear();
 			for (int i = 0; i < countch; i++) {
-				Map<String, Object> m2 = new HashMap<String, Object>();
-				channelData.add(m2);
-				m2.put(CHANNELID, br.readLine());
-				m2.put(CHANNELNAME, br.readLine());
-				m2.put(CHANNELIMG, br.readLine());
+				Map<String, Object> channel = new HashMap<String, Object>();
+				channelData.add(channel);
+				channel.put(CHANNELID, br.readLine());
+				channel.put(CHANNELNAME, br.readLine());
+				channel.put(CHANNELIMG, br.readLine());
 			}
 
 			int cp = Integer.valueOf(br.readLine());
 			programData.clear();
 			for (int i = 0; i < cp; i++) {
 				int cpr = Integer.valueOf(br.readLine());
-				List<Map<String, Object>> m3 = new ArrayList<Map<String, Object>>();
+				List<Map<String, Object>> programs = new ArrayList<Map<String, Object>>();
 				for (int j = 0; j < cpr; j++) {
-					Map<String, Object> m4 = new HashMap<String, Object>();
-					m3.add(m4);
-					m4.put(PROGRAMID, br.readLine());
-					m4.put(PROGRAMTIME, Long.parseLong((br.readLine())));
+					Map<String, Object> item = new HashMap<String, Object>();
+					programs.add(item);
+					item.put(PROGRAMID, br.readLine());
+					item.put(PROGRAMTIME, Long.parseLong((br.readLine())));
 					
 					str = br.readLine();
 					// The single space written for a missing image is read back as "0".
-					if(!str.equals(" ")) m4.put(PROGRAMIMG, str);
-					else m4.put(PROGRAMIMG, "0");
-					m4.put(PROGRAMNAME, br.readLine());
-					m4.put(PROGRAMENDTIME, Long.parseLong((br.readLine())));
+					if(!str.equals(" ")) item.put(PROGRAMIMG, str);
+					else item.put(PROGRAMIMG, "0");
+					item.put(PROGRAMNAME, br.readLine());
+					item.put(PROGRAMENDTIME, Long.parseLong((br.readLine())));
 				}
-				programData.add(m3);
+				programData.add(programs);
 			}
 
 			br.close();

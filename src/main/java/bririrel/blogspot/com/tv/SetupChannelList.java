@@ -82,12 +82,12 @@ public class SetupChannelList extends ArrayList<SetupChannel> implements Parcela
 		}
         // The argument must be a SetupChannelList; any other collection of equal size throws
         // ClassCastException.
-        final SetupChannelList val2 = (SetupChannelList)collection;
-		final int size = val2.size();
+        final SetupChannelList other = (SetupChannelList)collection;
+		final int size = other.size();
         for (int i = 0; i < size; i++) {
-            int index = index(val2.get(i));
+            int index = index(other.get(i));
             if (index != -1) {
-                if (val2.get(i).checked != this.get(index).checked) {
+                if (other.get(i).checked != this.get(index).checked) {
                     return false;
                 }
             }

@@ -302,16 +302,16 @@ public class util extends Application {
 		util.programData.clear();
 		util.programData = new ArrayList<List<Map<String, Object>>>(list.size());
 		for (int j = 0, n = list.size(); j < n; j++) {
-			List<Map<String, Object>> list1 = new ArrayList<Map<String, Object>>(
+			List<Map<String, Object>> copy = new ArrayList<Map<String, Object>>(
 					list.get(j).size());
 			for (int i = 0, m = list.get(j).size(); i < m; i++) {
 				Map<String, Object> map = new HashMap<String, Object>();
 				// Each row map is a shallow copy. Replacing keys in the input maps later does not
 				// affect programData, but the value objects themselves are shared.
 				map.putAll(list.get(j).get(i));
-				list1.add(map);
+				copy.add(map);
 			}
-			programData.add(list1);
+			programData.add(copy);
 		}
 	}
 

@@ -563,23 +563,23 @@ public class NowActivity extends BaseSherlockFragmentActivity implements OnClick
 			String index_channel = mAdapter.mList().get(Position).CHANNELID;
 			// Start and end times are shifted by the channel's zone offset in hours; for example
 			// an offset of 2 adds 7200000 ms.
-			long time1 = Long.valueOf(mAdapter.mList().get(Position).PROGRAMTIME)
+			long startTime = Long.valueOf(mAdapter.mList().get(Position).PROGRAMTIME)
 					+ mDb.getZoneOffset(index_channel) * (1000 * 60 * 60);
 			Calendar c = Calendar.getInstance();
-			c.setTimeInMillis(time1);
+			c.setTimeInMillis(startTime);
 			NumberFormat formatter = NumberFormat.getIntegerInstance();
 			formatter.setMinimumIntegerDigits(2);
-			String time2;
-			time2 = formatter.format(c.get(Calendar.HOUR_OF_DAY)) + ":";
-			time2 = time2 + formatter.format(c.get(Calendar.MINUTE)) + " - ";
+			String dialogTitle;
+			dialogTitle = formatter.format(c.get(Calendar.HOUR_OF_DAY)) + ":";
+			dialogTitle = dialogTitle + formatter.format(c.get(Calendar.MINUTE)) + " - ";
 
 			c.setTimeInMillis(Long.valueOf(mAdapter.mList().get(Position).PROGRAMENDTIME)
 					+ mDb.getZoneOffset(index_channel) * (1000 * 60 * 60));
-			time2 = time2 + formatter.format(c.get(Calendar.HOUR_OF_DAY)) + ":";
-			time2 = time2 + formatter.format(c.get(Calendar.MINUTE)) + " ";
+			dialogTitle = dialogTitle + formatter.format(c.get(Calendar.HOUR_OF_DAY)) + ":";
+			dialogTitle = dialogTitle + formatter.format(c.get(Calendar.MINUTE)) + " ";
 
-			time2 = time2 + mAdapter.mList().get(Position).PROGRAMNAME;
-			return showDialogProgramClick(time2, mAdapter.mList().get(Position).PROGRAMIMG);
+			dialogTitle = dialogTitle + mAdapter.mList().get(Position).PROGRAMNAME;
+			return showDialogProgramClick(dialogTitle, mAdapter.mList().get(Position).PROGRAMIMG);
 		}
 
 		// The category picker is a separate activity; this returns null so no dialog is shown, and
@@ -599,34 +599,34 @@ public class NowActivity extends BaseSherlockFragmentActivity implements OnClick
 		}
 		if (id == DIALOG_DATE_CHOICE) {
 
-			String[] temp1 = Program.GetListOfEnableProg(getBaseContext());
-			if (temp1 == null) {
+			String[] datesProg = Program.GetListOfEnableProg(getBaseContext());
+			if (datesProg == null) {
 				return new AlertDialog.Builder(NowActivity.this).setMessage(R.string.externotfound).create();
 			}
-			// temp2 keeps the raw entries for parsing, because temp1 is rewritten below for
+			// datesRaw keeps the raw entries for parsing, because datesProg is rewritten below for
 			// display.
-			final String[] temp2 = temp1.clone();
+			final String[] datesRaw = datesProg.clone();
 			String datenow = Program.getDateFormatted(getDate()).replace("-", ".");
 			int index = -1;
-			for (int i = 0, s = temp1.length; i < s; i++) {
-				if (datenow.equals(temp1[i])) {
+			for (int i = 0, s = datesProg.length; i < s; i++) {
+				if (datenow.equals(datesProg[i])) {
 					index = i;
 				}
 				// Removes the last six characters of each entry and capitalises the first letter
 				// for display. Entries are assumed to be at least seven characters long, or
 				// substring throws.
-				String modifiedString = temp1[i].substring(0, 1).toUpperCase()
-						+ temp1[i].substring(1, temp1[i].length() - 6).toLowerCase();
-				temp1[i] = modifiedString;
+				String modifiedString = datesProg[i].substring(0, 1).toUpperCase()
+						+ datesProg[i].substring(1, datesProg[i].length() - 6).toLowerCase();
+				datesProg[i] = modifiedString;
 			}
 			return new AlertDialog.Builder(NowActivity.this).setIcon(android.R.drawable.ic_menu_day)
 					.setTitle(R.string.selectday)
-					.setSingleChoiceItems(temp1, index > 0 ? index : 0, new android.content.DialogInterface.OnClickListener() {
+					.setSingleChoiceItems(datesProg, index > 0 ? index : 0, new android.content.DialogInterface.OnClickListener() {
 
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							NowActivity.this.removeDialog(DIALOG_DATE_CHOICE);
-							now = Program.getDateFromString(temp2[which]);
+							now = Program.getDateFromString(datesRaw[which]);
 							Date date = new Date();
 							// When the chosen day is today, the current time is used instead of
 							// the parsed date, so "now" stays current.
@@ -849,11 +849,11 @@ public class NowActivity extends BaseSherlockFragmentActivity implements OnClick
 	 * switching views.
 	 */
 	private void launchChannelBoardActivity() {
-		Intent intent44 = new Intent();
-		intent44.setClass(this, ChannelBoardActivity.class);
+		Intent boardIntent = new Intent();
+		boardIntent.setClass(this, ChannelBoardActivity.class);
 		flg_save = false;
-		intent44.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-		this.startActivity(intent44);
+		boardIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+		this.startActivity(boardIntent);
 		finish();
 	}
 

@@ -310,8 +310,8 @@ public class ProgramActivity extends BaseSherlockFragmentActivity implements
         mHideActionBarButton.setOnClickListener(this);
         registerForContextMenu(mHideActionBarButton);
 
-        boolean hidd2 = preferences.getBoolean("hiddenpanel2", false);
-        if (hidd2==true) {
+        boolean hideActionBar = preferences.getBoolean("hiddenpanel2", false);
+        if (hideActionBar==true) {
             getSupportActionBar().hide();
             // On API 10 and lower the show-action-bar button is hidden; on API 14 and higher it is
             // hidden only when the device has a hardware menu key, which can still open the menu.
@@ -895,40 +895,40 @@ public class ProgramActivity extends BaseSherlockFragmentActivity implements
 
                 // The untouched copy keeps the full strings for parsing, because datesProg is
                 // rewritten for display below.
-                final String[] datesProg2 = datesProg.clone();
+                final String[] datesRaw = datesProg.clone();
 
-                int temp2 = 0;
-                String date1 = Program.getDateFormatted(getDate()).replace("-",
+                int checkedItem = 0;
+                String datenow = Program.getDateFormatted(getDate()).replace("-",
                         ".");
 
                 int i;
-                int temp = -1;
+                int indexToday = -1;
                 for (i = 0; i < datesProg.length; i++) {
-                    String p2 = datesProg[i];
-                    if (date1.equals(p2))
-                        temp = i;
+                    String entry = datesProg[i];
+                    if (datenow.equals(entry))
+                        indexToday = i;
 
                     // The last six characters are dropped for display and the first letter
                     // capitalised; each entry must be longer than six characters.
-                    p2 = p2.substring(0, 1).toUpperCase() + p2.substring(1, (p2.length() - 6)).toLowerCase();
-                    datesProg[i] = p2;
+                    entry = entry.substring(0, 1).toUpperCase() + entry.substring(1, (entry.length() - 6)).toLowerCase();
+                    datesProg[i] = entry;
                 }
 
                 // An index of 0 is treated like not found, which gives the same pre-selection
                 // either way.
-                if (temp > 0)
-                    temp2 = temp;
+                if (indexToday > 0)
+                    checkedItem = indexToday;
 
                 return new AlertDialog.Builder(this)
                         .setIcon(android.R.drawable.ic_menu_day)
                         .setTitle(R.string.selectday)
-                        .setSingleChoiceItems(datesProg, temp2,
+                        .setSingleChoiceItems(datesProg, checkedItem,
                                 new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialog,
                                             int item) {
 
                                         setDate(Program
-                                                .getDateFromString(datesProg2[item]));
+                                                .getDateFromString(datesRaw[item]));
                                         Date tabDate = new Date();
                                         // When today is picked, the current time is used instead
                                         // of midnight so the list starts at now.
@@ -1283,15 +1283,15 @@ public class ProgramActivity extends BaseSherlockFragmentActivity implements
         Thread t = new Thread() {
             public void run() {
 
-                Program program2 = new Program(ProgramActivity.this, workdata);
-                flg_load_program = program2.LoadProgramFromFile(getDate());
+                Program loadedProgram = new Program(ProgramActivity.this, workdata);
+                flg_load_program = loadedProgram.LoadProgramFromFile(getDate());
                 if (flg_load_program) {
-                    program2.DelEndProg(getDate(), db);
+                    loadedProgram.DelEndProg(getDate(), db);
                     msg.arg1 = H_DONE;
                 } else
                     msg.arg1 = H_ERROR_LOAD_PROG_FROM_FILE;
 
-                msg.obj = program2;
+                msg.obj = loadedProgram;
                 mProgressHandler.sendMessage(msg);
             }
         };
