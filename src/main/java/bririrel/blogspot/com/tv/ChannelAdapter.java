@@ -94,8 +94,8 @@ public class ChannelAdapter extends BaseAdapter {
     	String uri = "file://"+mPath+File.separator+channelname+".png";
         mLoader.displayImage(uri, viewHolder.imageChan);
 		int index=mDb.getindex(channelid);
-		// 10000 means the channel has no index
-		if (index!=10000) channelname=Integer.toString(index)+". "+channelname;
+		// MAXNUMBERCHANNEL means the channel has no index
+		if (index!=DataHelper.MAXNUMBERCHANNEL) channelname=Integer.toString(index)+". "+channelname;
 		// An index of 5 shows as "5. News".
 		viewHolder.channelname.setText(channelname);
         		

@@ -151,9 +151,9 @@ public class ListProgramFragment extends Fragment implements  android.widget.Ada
 				zoneoffset_txt.setVisibility(View.VISIBLE); }
 			else zoneoffset_txt.setVisibility(View.GONE);
 			int getindex=db.getindex(channelid);
-			// 10000 is treated as "no index" and displayed as blank. The same rule is used for the
-			// calendar event in onClick.
-			index_txtV.setText(getindex==10000?"":String.valueOf(getindex));
+			// MAXNUMBERCHANNEL is treated as "no index" and displayed as blank. The same rule is used
+			// for the calendar event in onClick.
+			index_txtV.setText(getindex==DataHelper.MAXNUMBERCHANNEL?"":String.valueOf(getindex));
 			// When a channel board fragment is present in the same layout, it already shows the
 			// channel, so this title panel is hidden.
 			if (getFragmentManager().findFragmentById(R.id.channelboard)!=null) title_panel.setVisibility(View.GONE);
@@ -262,7 +262,7 @@ public class ListProgramFragment extends Fragment implements  android.widget.Ada
 		// already exists it is deleted; otherwise a new one is added. The "added" toast is skipped
 		// when getFlagIntent() reports that CalendarDroid handed off to an intent. The list is
 		// redrawn so the rows can show the new reminder state.
-		case 3: CalendarDroidEvent e=new CalendarDroidEvent();CalendarDroid o=new CalendarDroid(getActivity());e.channelname=channelname;e.programname=(String) util.programData.get(util.current_index_channel).get(this.position).get("programname");int zoneoffsetId2=db.getZoneOffset(channelid)*1000*60*60;ss=zoneoffsetId2+(Long) util.programData.get(util.current_index_channel).get(this.position).get("programtime");int getindex=db.getindex(channelid);e.indexchannel=getindex==10000?"":String.valueOf(getindex);ss=zoneoffsetId2+(Long) util.programData.get(util.current_index_channel).get(this.position).get("programENDtime");e.calID=workdata.mCalendarID;e.end=ss;ss=zoneoffsetId2+(Long) util.programData.get(util.current_index_channel).get(this.position).get("programtime");e.start=ss;if (o.EventPresent(workdata.mCalendarID, o.setEventValues(util.getFormatRememberTitle(getActivity()), e.channelname, e.programname, e.indexchannel), e.start)){if (o.DeleteEvent(workdata.mCalendarID, o.setEventValues(util.getFormatRememberTitle(getActivity()), e.channelname, e.programname, e.indexchannel), e.start)) {Toast.makeText(getActivity(), getString(R.string.delete_event_ok) , Toast.LENGTH_LONG).show();gridlayout.invalidateViews();}} else {if (o.SetFormatedEvent(getActivity(), e)) {	if(!o.getFlagIntent()) Toast.makeText(getActivity(), getString(R.string.eventadded) , Toast.LENGTH_LONG).show();}
+		case 3: CalendarDroidEvent e=new CalendarDroidEvent();CalendarDroid o=new CalendarDroid(getActivity());e.channelname=channelname;e.programname=(String) util.programData.get(util.current_index_channel).get(this.position).get("programname");int zoneoffsetId2=db.getZoneOffset(channelid)*1000*60*60;ss=zoneoffsetId2+(Long) util.programData.get(util.current_index_channel).get(this.position).get("programtime");int getindex=db.getindex(channelid);e.indexchannel=getindex==DataHelper.MAXNUMBERCHANNEL?"":String.valueOf(getindex);ss=zoneoffsetId2+(Long) util.programData.get(util.current_index_channel).get(this.position).get("programENDtime");e.calID=workdata.mCalendarID;e.end=ss;ss=zoneoffsetId2+(Long) util.programData.get(util.current_index_channel).get(this.position).get("programtime");e.start=ss;if (o.EventPresent(workdata.mCalendarID, o.setEventValues(util.getFormatRememberTitle(getActivity()), e.channelname, e.programname, e.indexchannel), e.start)){if (o.DeleteEvent(workdata.mCalendarID, o.setEventValues(util.getFormatRememberTitle(getActivity()), e.channelname, e.programname, e.indexchannel), e.start)) {Toast.makeText(getActivity(), getString(R.string.delete_event_ok) , Toast.LENGTH_LONG).show();gridlayout.invalidateViews();}} else {if (o.SetFormatedEvent(getActivity(), e)) {	if(!o.getFlagIntent()) Toast.makeText(getActivity(), getString(R.string.eventadded) , Toast.LENGTH_LONG).show();}
 			gridlayout.invalidateViews();}
 			break;
 		case 4: Intent intent5 = new Intent(Intent.ACTION_WEB_SEARCH);intent5.putExtra(SearchManager.QUERY, (String) util.programData.get(util.current_index_channel).get(this.position).get("programname"));getActivity().startActivity(intent5);

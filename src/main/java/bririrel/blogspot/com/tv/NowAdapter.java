@@ -395,8 +395,8 @@ public class NowAdapter extends BaseAdapter implements AbsListView.OnScrollListe
 		int inode = db.getindex(channelID);
 		TextView indextxtV = (TextView) v.findViewById(R.id.index_txtV);
 
-		// An index of 10000 is shown as an empty label.
-		indextxtV.setText(((inode == 10000) ? ""
+		// An index of MAXNUMBERCHANNEL is shown as an empty label.
+		indextxtV.setText(((inode == DataHelper.MAXNUMBERCHANNEL) ? ""
 				: String.valueOf(inode)));
 	}
 

@@ -148,7 +148,7 @@ public class ProgramClickListener implements
 				event.programname = (String) program.programData.get(groupposition)
 						.get(childposition).get("programname");
 				int inode = mDb.getindex(channelid);
-				event.indexchannel = ((inode == 10000) ? "" : String
+				event.indexchannel = ((inode == DataHelper.MAXNUMBERCHANNEL) ? "" : String
 						.valueOf(inode));
 				// Calendar events are keyed by the offset-adjusted start time, which matches the
 				// time NowAdapter uses in its bell lookups.

@@ -203,8 +203,8 @@ public class ProgramExpandableAdapter extends BaseExpandableListAdapter  impleme
 		// to match the channel name exactly.
 		String imageUri = "file://" + mPath + File.separator + t +".png";
     		mLoader.displayImage(imageUri, holder.image_channel);	
-    		// getindex returns 10000 when there is no index to show, and the label is then left
-    		// empty.
+    		// getindex returns MAXNUMBERCHANNEL when there is no index to show, and the label is then
+    		// left empty.
     		int i=db.getindex(id);
     	     
     		
@@ -219,7 +219,7 @@ public class ProgramExpandableAdapter extends BaseExpandableListAdapter  impleme
     			}
     		});
     		
-    		if (i!=(10000)) {holder.index_txtV.setText(String.valueOf(i));} else {holder.index_txtV.setText("");};
+    		if (i!=DataHelper.MAXNUMBERCHANNEL) {holder.index_txtV.setText(String.valueOf(i));} else {holder.index_txtV.setText("");};
     		int r = db.getZoneOffset(id);
     		// An offset of 0 hides the label. Any other offset is signed whole hours, so 3 is
     		// shown as "+3:00" and -2 as "-2:00".

@@ -292,8 +292,8 @@ public class SearchListAdapter extends BaseAdapter {
 			+ mList.get(position).CHANNELNAME + ".png";
 	    mLoader.displayImage(url,viewHolder.imageChan);
 	    int index=mDb.getindex(mList.get(position).CHANNELID);
-		// An index of 10000 is shown as empty text.
-		viewHolder.index_txtV.setText(index==10000?"":String.valueOf(index));
+		// An index of MAXNUMBERCHANNEL is shown as empty text.
+		viewHolder.index_txtV.setText(index==DataHelper.MAXNUMBERCHANNEL?"":String.valueOf(index));
 	}
 		
 	public ArrayList<ProgramItem> getCheckedList() {

@@ -74,9 +74,9 @@ public class SetupChannelAdapter extends BaseAdapter {
         		 boolean isChecked = ((CheckBox)v).isChecked();
         		 mChannelList.get(position).checked = isChecked;
         		 flg_change = true;
-        		 // 10000 marks a channel without an assigned index
-        		 if(isChecked == false && db.getindex(mChannelList.get(position).id)!= 10000){
-        			 mChannelList.get(position).index = 10000;
+        		 // MAXNUMBERCHANNEL marks a channel without an assigned index
+        		 if(isChecked == false && db.getindex(mChannelList.get(position).id)!= DataHelper.MAXNUMBERCHANNEL){
+        			 mChannelList.get(position).index = DataHelper.MAXNUMBERCHANNEL;
         			 db.deleteIndex(mChannelList.get(position).id);
         			 Collections.sort(mChannelList, SetupChannel.indexComparator);
         			 notifyDataSetChanged();
@@ -111,9 +111,9 @@ public class SetupChannelAdapter extends BaseAdapter {
         viewHolder.selected.setChecked(mChannelList.get(index).checked);
         SpannableString text = null; 
         int temp = Integer.valueOf(db.getindex(mChannelList.get(index).id));
-        // 10000 from getindex means no index, so the button shows the notindex text instead of the
-        // number.
-        if( temp == 10000){
+        // MAXNUMBERCHANNEL from getindex means no index, so the button shows the notindex text instead
+        // of the number.
+        if( temp == DataHelper.MAXNUMBERCHANNEL){
         	text = new SpannableString(mContext.getString(R.string.notindex));
         } else {
         	text = new SpannableString(String.valueOf(temp));

@@ -320,11 +320,11 @@ public class ChannelBoardActivity extends BaseSherlockFragmentActivity implement
 				imgcatlist.add(Setupparc.getCategoryBitmap(this,
 						String.valueOf(cat.id)));
 			}
-			Intent ectivtysrtartint = new Intent(this, ChCat.class);
+			Intent categoryIntent = new Intent(this, ChCat.class);
 
-			ectivtysrtartint.putExtra("cat", wrk.mCategoryList);
-			ectivtysrtartint.putExtra("imgcat", imgcatlist);
-			startActivityForResult(ectivtysrtartint, 345);
+			categoryIntent.putExtra("cat", wrk.mCategoryList);
+			categoryIntent.putExtra("imgcat", imgcatlist);
+			startActivityForResult(categoryIntent, 345);
 		}
 			break;
 
@@ -491,10 +491,10 @@ public class ChannelBoardActivity extends BaseSherlockFragmentActivity implement
 		SimpleDateFormat sdf = new SimpleDateFormat("EEEE\nd.MM.yy",
 				new Locale("ru"));
 		Date dtt = channelBoardFragment.getDate();
-		final String dayofdweek = sdf.format(dtt);
+		final String dayOfWeek = sdf.format(dtt);
 		StringBuilder dtsb = new StringBuilder(
-				dayofdweek.substring(0, 1).toUpperCase());
-		dtsb.append(dayofdweek.substring(1).toLowerCase());
+				dayOfWeek.substring(0, 1).toUpperCase());
+		dtsb.append(dayOfWeek.substring(1).toLowerCase());
 		StringBuilder title = new StringBuilder();
 		Calendar cl = Calendar.getInstance();
 		cl.setTime(dtt);

@@ -374,9 +374,9 @@ public class ListChActivity extends FragmentActivity implements OnClickBackButto
 			}
 			else
 			{
-				// Clearing the index stores 10000, which puts the channel after those with lower
-				// indexes when sorted by index.
-				cbla.mChannelList.get(current_index).index=10000;
+				// Clearing the index stores MAXNUMBERCHANNEL, which puts the channel after those with
+				// lower indexes when sorted by index.
+				cbla.mChannelList.get(current_index).index=DataHelper.MAXNUMBERCHANNEL;
 				cbla.db.deleteIndex(cbla.mChannelList.get(current_index).id);
 	        	  Collections.sort(cbla.mChannelList, SetupChannel.indexComparator);
 	        	  cbla.notifyDataSetChanged();

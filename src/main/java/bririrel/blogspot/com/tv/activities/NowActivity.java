@@ -665,8 +665,8 @@ public class NowActivity extends BaseSherlockFragmentActivity implements OnClick
 				tv.setCompoundDrawablesWithIntrinsicBounds(items[position].icon, 0, 0, 0);
 				// A 5dp padding rounded to pixels; at density 2.0 it is 10.5, which truncates to
 				// 10.
-				int dp3 = (int) (5 * getResources().getDisplayMetrics().density + 0.5f);
-				tv.setCompoundDrawablePadding(dp3);
+				int dp5 = (int) (5 * getResources().getDisplayMetrics().density + 0.5f);
+				tv.setCompoundDrawablePadding(dp5);
 				return v;
 			}
 		};
@@ -833,10 +833,10 @@ public class NowActivity extends BaseSherlockFragmentActivity implements OnClick
 			break;
 		case R.id.item_export_listtv:
 			if (super.getP()) {
-				Intent intent2222 = new Intent();
-				intent2222.setClass(this, ExportActivity.class);
-				intent2222.putExtra("workdata", this.workdata);
-				startActivity(intent2222);
+				Intent exportIntent = new Intent();
+				exportIntent.setClass(this, ExportActivity.class);
+				exportIntent.putExtra("workdata", this.workdata);
+				startActivity(exportIntent);
 			} else {
 				Toast.makeText(this, R.string.exportnotenable, Toast.LENGTH_LONG).show();
 			}
@@ -1025,10 +1025,10 @@ public class NowActivity extends BaseSherlockFragmentActivity implements OnClick
 			ev.channelname = item.CHANNELNAME;
 			String index_channel_of_aktive_event = item.CHANNELID;
 			ev.programname = item.PROGRAMNAME;
-			int indexch_2 = mDb.getindex(index_channel_of_aktive_event);
-			// getindex returns 10000 when the channel has no number; that case is stored as an
-			// empty index.
-			ev.indexchannel = (indexch_2 == 10000) ? "" : String.valueOf(indexch_2);
+			int indexChannel = mDb.getindex(index_channel_of_aktive_event);
+			// getindex returns MAXNUMBERCHANNEL when the channel has no number; that case is stored as
+			// an empty index.
+			ev.indexchannel = (indexChannel == DataHelper.MAXNUMBERCHANNEL) ? "" : String.valueOf(indexChannel);
 			long zone_offset = mDb.getZoneOffset(index_channel_of_aktive_event) * 1000 * 60 * 60;
 			ev.start = Long.valueOf(item.PROGRAMTIME) + zone_offset;
 			ev.end = Long.valueOf(item.PROGRAMENDTIME) + zone_offset;

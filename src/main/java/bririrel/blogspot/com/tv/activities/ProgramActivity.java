@@ -590,9 +590,9 @@ public class ProgramActivity extends BaseSherlockFragmentActivity implements
         }
         // Time and date items only appear in the menu when the action bar, which normally holds
         // them, is hidden.
-        boolean showaciton = getSupportActionBar().isShowing();
-        menu.findItem(R.id.item_select_time).setVisible(!showaciton);
-        menu.findItem(R.id.item_data_set).setVisible(!showaciton);
+        boolean actionBarShown = getSupportActionBar().isShowing();
+        menu.findItem(R.id.item_select_time).setVisible(!actionBarShown);
+        menu.findItem(R.id.item_data_set).setVisible(!actionBarShown);
         super.onCreateContextMenu(menu, v, menuInfo);
     }
 
@@ -610,9 +610,9 @@ public class ProgramActivity extends BaseSherlockFragmentActivity implements
             menu.findItem(R.id.item_upload_program)
                     .setTitle(R.string.get);
         }
-        boolean showaciton = getSupportActionBar().isShowing();
-        menu.findItem(R.id.item_select_time).setVisible(!showaciton);
-        menu.findItem(R.id.item_data_set).setVisible(!showaciton);
+        boolean actionBarShown = getSupportActionBar().isShowing();
+        menu.findItem(R.id.item_select_time).setVisible(!actionBarShown);
+        menu.findItem(R.id.item_data_set).setVisible(!actionBarShown);
 
         return true;
     }

@@ -114,7 +114,7 @@ public class ViewerProgramActivity extends Activity implements View.OnClickListe
 		CalendarDroidEvent event = new CalendarDroidEvent();
 		event.channelname = channelname;
 		event.programname = programname;
-		event.indexchannel = index == 10000 ? "" : String.valueOf(index);
+		event.indexchannel = index == DataHelper.MAXNUMBERCHANNEL ? "" : String.valueOf(index);
 		event.start = start + zoneOffset;
 		event.end = end + zoneOffset;
 		event.calID = workdata.mCalendarID;
