@@ -130,8 +130,8 @@ public class NowAdapter extends BaseAdapter implements AbsListView.OnScrollListe
 			{
 				// Each comparison queries the database twice, which adds up to many lookups on
 				// large lists.
-				int i1 = Integer.valueOf(db.getindex(first.CHANNELID)),
-				i2 = Integer.valueOf(db.getindex(second.CHANNELID));
+				int i1 = db.getindex(first.CHANNELID),
+				i2 = db.getindex(second.CHANNELID);
 				return (i1 > i2) ? 1 : ((i1 == i2) ? 0 : -1);
 			}
 		};
@@ -276,12 +276,11 @@ public class NowAdapter extends BaseAdapter implements AbsListView.OnScrollListe
 		else
 			znTV.setVisibility(View.GONE);
 
-		Long.valueOf(mList.get(position).PROGRAMTIME);
 		long offsetTime = zoneOffset;
 		// The calendar field is shared and reused by the bell check below, which reads the start
 		// time back from it, so it must be set before that check.
 		calendar.setTimeInMillis(offsetTime
-				+ Long.valueOf(mList.get(position).PROGRAMTIME));
+				+ mList.get(position).PROGRAMTIME);
 
 		TextView line = (TextView) v.findViewById(R.id.line);
 		if (type == TYPE_CHANNEL)
@@ -339,9 +338,9 @@ public class NowAdapter extends BaseAdapter implements AbsListView.OnScrollListe
 			// Progress
 			long curr = new Date().getTime();
 			long longCount = offsetTime
-					+ Long.valueOf(mList.get(position).PROGRAMENDTIME);
+					+ mList.get(position).PROGRAMENDTIME;
 			long longProgressBar = offsetTime
-					+ Long.valueOf(mList.get(position).PROGRAMTIME);
+					+ mList.get(position).PROGRAMTIME;
 			// The bar shows only while the program is on air. Durations are cast to int, which is
 			// fine for spans up to about 24 days.
 			if (curr > longProgressBar && curr < longCount)
@@ -499,8 +498,8 @@ public class NowAdapter extends BaseAdapter implements AbsListView.OnScrollListe
 					long curr = new Date().getTime();
 					String CHANNELID = mList.get(i + first).CHANNELID;
 					int zoneOffset = db.getZoneOffset(CHANNELID) * 1000 * 60 * 60;
-					long longProgressBar = zoneOffset + Long.valueOf(mList.get(i + first).PROGRAMTIME);
-					long longCount = zoneOffset + Long.valueOf(mList.get(i + first).PROGRAMENDTIME);
+					long longProgressBar = zoneOffset + mList.get(i + first).PROGRAMTIME;
+					long longCount = zoneOffset + mList.get(i + first).PROGRAMENDTIME;
 					
 					if (curr > longProgressBar && curr < longCount)
 					{

@@ -265,7 +265,7 @@ public class SearchListAdapter extends BaseAdapter {
 			viewHolder.bellView.setTag(null);
 			long currenttime=new Date().getTime();
 			long starttime=(mList.get(position).PROGRAMTIME+dzoneoffset*1000*60*60);
-			long endtime=Long.valueOf(mList.get(position).PROGRAMENDTIME)+dzoneoffset*1000*60*60;
+			long endtime=mList.get(position).PROGRAMENDTIME+dzoneoffset*1000*60*60;
 			// Progress bar shown only for a program on air; e.g. start 10:00, end 11:00, now 10:15
 			// gives max 3600000 and progress 900000.
 			if ((currenttime>starttime)&&(currenttime<endtime)) {
@@ -322,7 +322,7 @@ public class SearchListAdapter extends BaseAdapter {
 	        // Hours converted to ms, matching the offset used in bindView.
 	        long offset=mDb.getZoneOffset(mList.get(first+i).CHANNELID)*1000*60*60;
 	        long starttime=(mList.get(first+i).PROGRAMTIME+offset);
-	        long endtime=Long.valueOf(mList.get(first+i).PROGRAMENDTIME)+offset;
+	        long endtime=mList.get(first+i).PROGRAMENDTIME+offset;
 			if ((currenttime>starttime)&&(currenttime<endtime)) {
 				p.setVisibility(View.VISIBLE);
 				p.setMax((int)(endtime-starttime));

@@ -43,7 +43,7 @@ public class SetupChannelAdapter extends BaseAdapter {
 	}
 
 	public long getItemId(int position) {
-		return (long) position;
+		return position;
 	}
 
 	public View getView(final int position, View convertView, ViewGroup parent) {
@@ -110,7 +110,7 @@ public class SetupChannelAdapter extends BaseAdapter {
         viewHolder.selected.setText(mChannelList.get(index).name);
         viewHolder.selected.setChecked(mChannelList.get(index).checked);
         SpannableString text = null; 
-        int temp = Integer.valueOf(db.getindex(mChannelList.get(index).id));
+        int temp = db.getindex(mChannelList.get(index).id);
         // MAXNUMBERCHANNEL from getindex means no index, so the button shows the notindex text instead
         // of the number.
         if( temp == DataHelper.MAXNUMBERCHANNEL){

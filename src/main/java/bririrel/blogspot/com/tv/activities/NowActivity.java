@@ -131,7 +131,7 @@ public class NowActivity extends BaseSherlockFragmentActivity implements OnClick
 			mAdapter.setOnClickChannelButtonListener(this);
 			mAdapter.setChannels(savedInstanceState.getIntegerArrayList("channels"));
 			// Cast to Boolean first, then unbox.
-			this.flg_load = (boolean) (Boolean) savedInstanceState.get("flg_load");
+			this.flg_load = (Boolean) savedInstanceState.get("flg_load");
 			this.count_prog = (int) (Integer) savedInstanceState.get("p_numberprog");
 			customTitleBarViewCat();
 		} else {
@@ -246,7 +246,7 @@ public class NowActivity extends BaseSherlockFragmentActivity implements OnClick
 				intent.putExtra("programtime", item.PROGRAMTIME);
 				intent.putExtra("channelname", item.CHANNELNAME);
 				intent.putExtra("channelid", item.CHANNELID);
-				intent.putExtra("ENDTIME", Long.valueOf(mAdapter.mList().get(NowActivity.this.Position).PROGRAMENDTIME));
+				intent.putExtra("ENDTIME", mAdapter.mList().get(NowActivity.this.Position).PROGRAMENDTIME);
 				startActivityForResult(intent, 90);
 			}
 		});
@@ -563,7 +563,7 @@ public class NowActivity extends BaseSherlockFragmentActivity implements OnClick
 			String index_channel = mAdapter.mList().get(Position).CHANNELID;
 			// Start and end times are shifted by the channel's zone offset in hours; for example
 			// an offset of 2 adds 7200000 ms.
-			long startTime = Long.valueOf(mAdapter.mList().get(Position).PROGRAMTIME)
+			long startTime = mAdapter.mList().get(Position).PROGRAMTIME
 					+ mDb.getZoneOffset(index_channel) * (1000 * 60 * 60);
 			Calendar c = Calendar.getInstance();
 			c.setTimeInMillis(startTime);
@@ -573,7 +573,7 @@ public class NowActivity extends BaseSherlockFragmentActivity implements OnClick
 			dialogTitle = formatter.format(c.get(Calendar.HOUR_OF_DAY)) + ":";
 			dialogTitle = dialogTitle + formatter.format(c.get(Calendar.MINUTE)) + " - ";
 
-			c.setTimeInMillis(Long.valueOf(mAdapter.mList().get(Position).PROGRAMENDTIME)
+			c.setTimeInMillis(mAdapter.mList().get(Position).PROGRAMENDTIME
 					+ mDb.getZoneOffset(index_channel) * (1000 * 60 * 60));
 			dialogTitle = dialogTitle + formatter.format(c.get(Calendar.HOUR_OF_DAY)) + ":";
 			dialogTitle = dialogTitle + formatter.format(c.get(Calendar.MINUTE)) + " ";
@@ -986,7 +986,7 @@ public class NowActivity extends BaseSherlockFragmentActivity implements OnClick
 			intent2.putExtra("programtime", item.PROGRAMTIME);
 			intent2.putExtra("channelname", item.CHANNELNAME);
 			intent2.putExtra("channelid", item.CHANNELID);
-			intent2.putExtra("ENDTIME", Long.valueOf(mAdapter.mList().get(Position).PROGRAMENDTIME));
+			intent2.putExtra("ENDTIME", mAdapter.mList().get(Position).PROGRAMENDTIME);
 			startActivityForResult(intent2, 90);
 			break;
 		default:
@@ -1030,8 +1030,8 @@ public class NowActivity extends BaseSherlockFragmentActivity implements OnClick
 			// an empty index.
 			ev.indexchannel = (indexChannel == DataHelper.MAXNUMBERCHANNEL) ? "" : String.valueOf(indexChannel);
 			long zone_offset = mDb.getZoneOffset(index_channel_of_aktive_event) * 1000 * 60 * 60;
-			ev.start = Long.valueOf(item.PROGRAMTIME) + zone_offset;
-			ev.end = Long.valueOf(item.PROGRAMENDTIME) + zone_offset;
+			ev.start = item.PROGRAMTIME + zone_offset;
+			ev.end = item.PROGRAMENDTIME + zone_offset;
 			ev.calID = workdata.mCalendarID;
 
 			// Acts as a toggle: an existing reminder at the same start is removed, otherwise one
@@ -1090,7 +1090,7 @@ public class NowActivity extends BaseSherlockFragmentActivity implements OnClick
 		int index = -1;
 		// Looks up the channel in util.channelData; nothing opens when the channel is not found.
 		for (int i = 0, s = util.channelData.size(); i < s; i++) {
-			if (((String) util.channelData.get(i).get("channelid")).equals(index_channel)) {
+			if (util.channelData.get(i).get("channelid").equals(index_channel)) {
 				index = i;
 				break;
 			}
