@@ -94,7 +94,7 @@ public class Program {
 	public int LoadProgramAndChannelFromServer(Date date) {
         // Orders events by start time ascending; PROGRAMTIME must be a Long in every map or the
         // cast fails.
-        class MyCompP implements Comparator<Map<String, Object>> {
+        class StartTimeComparator implements Comparator<Map<String, Object>> {
                   
                  public int compare(Map<String, Object> lhs,
                           Map<String, Object> rhs) {
@@ -242,7 +242,7 @@ public class Program {
 							} 
 							// Sorting after the merge orders the previous day's and today's events
 							// together by start time.
-							Collections.sort(pr, new MyCompP());
+							Collections.sort(pr, new StartTimeComparator());
 
 						}
 					
@@ -269,7 +269,7 @@ public class Program {
 	 * with anything.
 	 */
 	public int LoadProgramAndChannelFromServerLast(Date date, List<Map<String, Object>> channelDL, List<List<Map<String, Object>>> programDL) {
-        class MyCompP implements Comparator<Map<String, Object>> {
+        class StartTimeComparator implements Comparator<Map<String, Object>> {
                   
                  public int compare(Map<String, Object> lhs,
                           Map<String, Object> rhs) {
@@ -386,7 +386,7 @@ public class Program {
 							}
 
 							programDL.add(pr);
-							Collections.sort(pr, new MyCompP());
+							Collections.sort(pr, new StartTimeComparator());
 
 						}
 					

@@ -33,7 +33,7 @@ import bririrel.blogspot.com.tv.WorkData;
 import bririrel.blogspot.com.tv.util;
 
 public class ExportActivity extends Activity {
-    private CarMarkThread carMarkThread;
+    private ExportThread exportThread;
     private WorkData mWorkData;
     private static final byte STATE_NOT_STARTED = 0;
     private static final byte STATE_RUNNING = 1;
@@ -52,7 +52,7 @@ public class ExportActivity extends Activity {
                 end_load();
             }else{
                 Toast.makeText(ExportActivity.this, msg.arg1, Toast.LENGTH_LONG).show();
-                carMarkThread=null;
+                exportThread=null;
                 finish();
             }
         }
@@ -103,8 +103,8 @@ public class ExportActivity extends Activity {
                                             public void onClick(DialogInterface dialog, int which) {
                                                 mEnd = which;
                                                 dialog.dismiss();
-                                                carMarkThread = new CarMarkThread(ExportActivity.this, mWorkData, handlerOfCaller, mStart, mEnd);
-                                                carMarkThread.start();
+                                                exportThread = new ExportThread(ExportActivity.this, mWorkData, handlerOfCaller, mStart, mEnd);
+                                                exportThread.start();
                                             }
 
                                         })
@@ -125,9 +125,9 @@ public class ExportActivity extends Activity {
         }else{
             // The retained thread had its handler cleared when it was retained, so the new
             // instance's handler is attached before its status is read.
-            carMarkThread = (CarMarkThread)getLastNonConfigurationInstance();
-            carMarkThread.HandlerOfCaller=handlerOfCaller;
-            switch (carMarkThread.getStatus()) {
+            exportThread = (ExportThread)getLastNonConfigurationInstance();
+            exportThread.HandlerOfCaller=handlerOfCaller;
+            switch (exportThread.getStatus()) {
                 case ExportActivity.STATE_NOT_STARTED:
                     break;
                 case ExportActivity.STATE_RUNNING:
@@ -135,10 +135,10 @@ public class ExportActivity extends Activity {
                 // The thread finished while no activity was attached, so its stored message is
                 // replayed by hand here.
                 case ExportActivity.STATE_DONE: {
-                    if (carMarkThread.GetMessage().what == MESSAGE_COMPLETE){
+                    if (exportThread.GetMessage().what == MESSAGE_COMPLETE){
                         end_load();
                     }else{
-                        Toast.makeText(ExportActivity.this, carMarkThread.GetMessage().arg1, Toast.LENGTH_LONG).show();
+                        Toast.makeText(ExportActivity.this, exportThread.GetMessage().arg1, Toast.LENGTH_LONG).show();
                         finish();
                     }
                 }
@@ -151,9 +151,9 @@ public class ExportActivity extends Activity {
     public Object onRetainNonConfigurationInstance() {
         // Only a running thread is kept. Its handler is cleared so it does not refer to the
         // activity being destroyed.
-        if(carMarkThread != null && carMarkThread.getStatus() == STATE_RUNNING) {
-            carMarkThread.HandlerOfCaller=null;
-            return carMarkThread;
+        if(exportThread != null && exportThread.getStatus() == STATE_RUNNING) {
+            exportThread.HandlerOfCaller=null;
+            return exportThread;
         }else{
             return null;
         }
@@ -164,7 +164,7 @@ public class ExportActivity extends Activity {
      * RUNNING -> DONE. The result is sent through HandlerOfCaller and also kept in msg, so it can
      * be read again after a restart.
      */
-    private class CarMarkThread extends Thread {
+    private class ExportThread extends Thread {
 
         private byte mbytStatus = STATE_NOT_STARTED;
         private Message msg;
@@ -176,7 +176,7 @@ public class ExportActivity extends Activity {
         private int end;
         public Handler HandlerOfCaller;
 
-        public CarMarkThread(Context context, WorkData workData, Handler handler, int start, int end){
+        public ExportThread(Context context, WorkData workData, Handler handler, int start, int end){
             this.HandlerOfCaller = handler;
             this.mmContext = context;
             this.mmWorkData = workData;
@@ -449,10 +449,10 @@ public class ExportActivity extends Activity {
     private int mEnd;
 
     /**
-     * Needs a non-null carMarkThread, because the toast reads the export path from it.
+     * Needs a non-null exportThread, because the toast reads the export path from it.
      */
     private void end_load(){
-        Toast.makeText(ExportActivity.this,getString(R.string.complite)+"\r\n"+carMarkThread.GetAbsPath(), Toast.LENGTH_LONG).show();
+        Toast.makeText(ExportActivity.this,getString(R.string.complite)+"\r\n"+exportThread.GetAbsPath(), Toast.LENGTH_LONG).show();
         finish();
     }
 
