@@ -77,10 +77,8 @@ public class GCalendar implements Icalendar {
 		            	calIDs.add(calID);
 		        	};
 		        } while (cursor.moveToNext());
-
-		        cursor.close();
-			} else
-				cursor.close();
+			}
+			cursor.close();
 		};
 
 		if (calIDs.size()>0) {

@@ -53,9 +53,8 @@ public class GcalcNew implements Icalendar {
 					calIDs.add(Calid);
 				}
 			}
-
-			cursor.close();
-		} else if (cursor != null)
+		}
+		if (cursor != null)
 			cursor.close();
 
 		if (calIDs.size()>0) {

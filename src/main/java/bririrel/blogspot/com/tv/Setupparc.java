@@ -24,6 +24,7 @@ import java.net.InetSocketAddress;
 import java.net.URL;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -155,11 +156,12 @@ public class Setupparc {
 			Matcher mat = Meter.matcher(rreg);
 			
 			DataHelper db = new DataHelper(mContext);
+			List<String> favoriteIds = Workdata != null ? Arrays.asList(Workdata.getFavChannelsArray()) : null;
 			while (mat.find()){
 				String idChannel = mat.group(3);
 				boolean Checked = false;
 				// A channel starts checked when its id is one of the favorite ids.
-				if (Workdata != null) Checked = (Arrays.asList(Workdata.getFavChannelsArray()).contains(idChannel)) ? true : false;
+				if (Workdata != null) Checked = (favoriteIds.contains(idChannel)) ? true : false;
 				// The index comes from the local database, not from the response.
 				sid = db.getindex(idChannel);
 				channelList.add(new SetupChannel(idChannel, mat.group(2), Checked, sid));
